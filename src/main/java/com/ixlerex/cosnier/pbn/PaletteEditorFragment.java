@@ -37,10 +37,10 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.j;
+import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.appcompat.widget.Toolbar;
 
-import b.g.k.g;
+import androidx.core.view.MenuCompat;
 
 import com.ixlerex.cosnier.pbn.engine.NativePBN;
 import com.ixlerex.cosnier.pbn.helpers.ClickableImageView;
@@ -64,7 +64,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class PaletteEditorFragment extends j {
+public class PaletteEditorFragment extends AppCompatDialogFragment {
     private Context context;
     private ViewGroup rootView;
     private Toolbar toolbar;
@@ -73,7 +73,7 @@ public class PaletteEditorFragment extends j {
     private boolean isFirstRun = false;
 
     /**
-     * Request codes passed with each started intent. a(int, int, Intent) uses them to tell the
+     * Request codes passed with each started intent. onActivityResult uses them to tell the
      * three results apart, so they must stay distinct.
      */
     private static int pickImageRequest = 10;
@@ -158,8 +158,8 @@ public class PaletteEditorFragment extends j {
         // A palette never drops below two colours. The size check runs before the index check, so
         // the toast appears even when the index is invalid.
         if(colors.size() <= 2) {
-            Toast.makeText(this.m(),
-                    b(StringIds.toast_cannot_remove_color_from_palette),
+            Toast.makeText(this.getContext(),
+                    getString(StringIds.toast_cannot_remove_color_from_palette),
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -172,8 +172,8 @@ public class PaletteEditorFragment extends j {
     }
 
     private void renamePalette(final int index) {
-        final Palette palette = PaintByNumberActivity.settingsStore.paletteAt(index);
-        final EditText input = new EditText(this.m());
+        final Palette palette = PaintByNumberActivity.settingsStore.getPalette(index);
+        final EditText input = new EditText(this.getContext());
         input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
         input.setText(palette.displayName);
@@ -181,15 +181,15 @@ public class PaletteEditorFragment extends j {
 
         final EditText localInput = input;
         // Showing the keyboard is posted so it runs after the focus change finishes. It is skipped
-        // if this.m() returns null by then.
+        // if this.getContext() returns null by then.
         input.setOnFocusChangeListener((view, hasFocus) -> {
             localInput.post(() -> {
-                if (PaletteEditorFragment.this.m() == null) {
+                if (PaletteEditorFragment.this.getContext() == null) {
                     return;
                 }
 
                 final InputMethodManager inputMethodManager =
-                        (InputMethodManager) PaletteEditorFragment.this.m().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        (InputMethodManager) PaletteEditorFragment.this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 if (inputMethodManager != null) {
                     inputMethodManager.showSoftInput(localInput, InputMethodManager.SHOW_IMPLICIT);
@@ -197,15 +197,15 @@ public class PaletteEditorFragment extends j {
             });
         });
 
-        new AlertDialog.Builder(this.m())
-                .setTitle(y().getString(StringIds.dialog_palettes_rename))
-                .setMessage(y().getString(StringIds.dialog_palettes_new_name))
+        new AlertDialog.Builder(this.getContext())
+                .setTitle(getResources().getString(StringIds.dialog_palettes_rename))
+                .setMessage(getResources().getString(StringIds.dialog_palettes_new_name))
                 .setView(input)
-                .setPositiveButton(y().getString(android.R.string.ok), (dialog, whichButton) -> {
+                .setPositiveButton(getResources().getString(android.R.string.ok), (dialog, whichButton) -> {
                     // Any text is accepted as the new name, including an empty string.
                     palette.displayName = input.getText().toString();
                     paletteAdapter.notifyDataSetChanged();
-                }).setNegativeButton(y().getString(android.R.string.cancel), (dialog, whichButton) -> {
+                }).setNegativeButton(getResources().getString(android.R.string.cancel), (dialog, whichButton) -> {
                     // Cancelled.
                 }).show();
 
@@ -214,7 +214,7 @@ public class PaletteEditorFragment extends j {
     }
 
     private void openPalette(final int i) {
-        Palette palette = PaintByNumberActivity.settingsStore.paletteAt(i);
+        Palette palette = PaintByNumberActivity.settingsStore.getPalette(i);
         loadPalette(palette);
         refreshColorButtons();
     }
@@ -226,7 +226,7 @@ public class PaletteEditorFragment extends j {
         intent.setType("*/*");
         // TODO: Specify MIME type
         intent.putExtra(Intent.EXTRA_TITLE, "palettes-" + ImageUtils.getTimestamp() + ".json");
-        a(intent, exportRequest);
+        startActivityForResult(intent, exportRequest);
     }
 
     /**
@@ -250,7 +250,7 @@ public class PaletteEditorFragment extends j {
         // TODO: Specify MIME type
 
         intent.putExtra(Intent.EXTRA_TITLE, "palettes.json");
-        a(intent, importRequest);
+        startActivityForResult(intent, importRequest);
     }
 
     private void resetImage() {
@@ -267,13 +267,13 @@ public class PaletteEditorFragment extends j {
         // picker (1), library (2). Reordering the addTab calls changes every setCurrentTab(2) in
         // this class.
         tabHost.setCurrentTab(2);
-        new AlertDialog.Builder(this.m())
-                .setMessage(b(StringIds.alert_are_you_sure))
-                .setPositiveButton(b(android.R.string.yes), (dialog, whichButton) -> {
+        new AlertDialog.Builder(this.getContext())
+                .setMessage(getString(StringIds.alert_are_you_sure))
+                .setPositiveButton(getString(android.R.string.yes), (dialog, whichButton) -> {
                     PaintByNumberActivity.settingsStore.clearPalettes();
                     paletteAdapter.notifyDataSetChanged();
                 })
-                .setNegativeButton(b(android.R.string.no), (dialog, whichButton) -> {
+                .setNegativeButton(getString(android.R.string.no), (dialog, whichButton) -> {
                     // Cancelled.
                 })
                 .show();
@@ -295,12 +295,12 @@ public class PaletteEditorFragment extends j {
          */
         @Override
         public int getCount() {
-            return PaintByNumberActivity.settingsStore.paletteCount();
+            return PaintByNumberActivity.settingsStore.getCount();
         }
 
         @Override
         public Object getItem(int i) {
-            // The item is its position, matching the index used by settingsStore.paletteAt.
+            // The item is its position, matching the index used by settingsStore.getPalette.
             return i;
         }
 
@@ -336,7 +336,7 @@ public class PaletteEditorFragment extends j {
 
             // Bind the data efficiently with the holder.
 
-            final Palette palette = PaintByNumberActivity.settingsStore.paletteAt(position);
+            final Palette palette = PaintByNumberActivity.settingsStore.getPalette(position);
             // The row text is formatted with the palette's name and its number of colours.
             holder.nameView.setText(String.format(context.getString(StringIds.palette_library_item_text),
                     palette.displayName, palette.palette.length));
@@ -355,20 +355,20 @@ public class PaletteEditorFragment extends j {
         final Palette newPalette = buildPalette();
         // Every save uses the same default name, so the library can hold several palettes with
         // identical names.
-        newPalette.displayName = b(StringIds.palette_editor_current_palette);
-        PaintByNumberActivity.settingsStore.addPalette(newPalette);
+        newPalette.displayName = getString(StringIds.palette_editor_current_palette);
+        PaintByNumberActivity.settingsStore.add(newPalette);
         paletteAdapter.notifyDataSetChanged();
         tabHost.setCurrentTab(2);
     }
 
     private void showHelp() {
-        final Dialog dialog = m0();
+        final Dialog dialog = getDialog();
         if (dialog == null) {
             return;
         }
 
         if (dialog.getWindow() != null) {
-            mshowcase = new ShowcaseView.Builder(e(), false)
+            mshowcase = new ShowcaseView.Builder(getActivity(), false)
                     .hideOnTouchOutside()
                     // Each click advances the help tour by one step.
                     .setOnClickListener(view -> {
@@ -378,43 +378,43 @@ public class PaletteEditorFragment extends j {
                                 tabHost.setCurrentTab(0);
                                 View tabView = tabHost.getCurrentTabView();
                                 mshowcase.setShowcase(new ViewTarget(tabView), true);
-                                mshowcase.setContentTitle(b(StringIds.sv_palette_editor_title_1));
-                                mshowcase.setContentText(b(StringIds.sv_palette_editor_text_1));
+                                mshowcase.setContentTitle(getString(StringIds.sv_palette_editor_title_1));
+                                mshowcase.setContentText(getString(StringIds.sv_palette_editor_text_1));
                                 break;
                             case 2:
                                 tabHost.setCurrentTab(1);
                                 tabView = tabHost.getCurrentTabView();
                                 mshowcase.setShowcase(new ViewTarget(tabView), true);
-                                mshowcase.setContentTitle(b(StringIds.sv_palette_editor_title_2));
-                                mshowcase.setContentText(b(StringIds.sv_palette_editor_text_2));
+                                mshowcase.setContentTitle(getString(StringIds.sv_palette_editor_title_2));
+                                mshowcase.setContentText(getString(StringIds.sv_palette_editor_text_2));
                                 break;
                             case 3:
                                 mshowcase.setShowcase(new ViewTarget(cameraButton), true);
-                                mshowcase.setContentTitle(b(StringIds.sv_palette_editor_title_3));
-                                mshowcase.setContentText(b(StringIds.sv_palette_editor_text_3));
+                                mshowcase.setContentTitle(getString(StringIds.sv_palette_editor_title_3));
+                                mshowcase.setContentText(getString(StringIds.sv_palette_editor_text_3));
                                 break;
                             case 4:
                                 mshowcase.setShowcase(new ViewTarget(cameraResetButton), true);
-                                mshowcase.setContentTitle(b(StringIds.sv_palette_editor_title_4));
-                                mshowcase.setContentText(b(StringIds.sv_palette_editor_text_4));
+                                mshowcase.setContentTitle(getString(StringIds.sv_palette_editor_title_4));
+                                mshowcase.setContentText(getString(StringIds.sv_palette_editor_text_4));
                                 break;
                             case 5:
                                 mshowcase.setShowcase(Target.NONE, true);
-                                mshowcase.setContentTitle(b(StringIds.sv_palette_editor_title_5));
-                                mshowcase.setContentText(b(StringIds.sv_palette_editor_text_5));
+                                mshowcase.setContentTitle(getString(StringIds.sv_palette_editor_title_5));
+                                mshowcase.setContentText(getString(StringIds.sv_palette_editor_text_5));
                                 break;
                             case 6:
                                 mshowcase.setShowcase(new ToolbarActionItemTarget(toolbar, ViewIds.menu_palette_editor_save), true);
-                                mshowcase.setContentTitle(b(StringIds.sv_palette_editor_title_6));
-                                mshowcase.setContentText(b(StringIds.sv_palette_editor_text_6));
-                                mshowcase.setButtonText(b(StringIds.sv_button_close));
+                                mshowcase.setContentTitle(getString(StringIds.sv_palette_editor_title_6));
+                                mshowcase.setContentText(getString(StringIds.sv_palette_editor_text_6));
+                                mshowcase.setButtonText(getString(StringIds.sv_button_close));
                                 break;
                             case 7:
                                 tabHost.setCurrentTab(2);
                                 View libraryTab = tabHost.getCurrentTabView();
                                 mshowcase.setShowcase(new ViewTarget(libraryTab), true);
-                                mshowcase.setContentTitle(b(StringIds.sv_palette_editor_title_20));
-                                mshowcase.setContentText(b(StringIds.sv_palette_editor_text_20));
+                                mshowcase.setContentTitle(getString(StringIds.sv_palette_editor_title_20));
+                                mshowcase.setContentText(getString(StringIds.sv_palette_editor_text_20));
                                 break;
                             // The last step hides the showcase and moves its button to the
                             // bottom-right corner. Later clicks fall through to default.
@@ -426,7 +426,7 @@ public class PaletteEditorFragment extends j {
                                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                                 lps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                                int margin = (int) y().getDimension(DimenIds.button_margin);
+                                int margin = (int) getResources().getDimension(DimenIds.button_margin);
                                 lps.setMargins(margin, margin, margin, margin);
                                 mshowcase.setButtonPosition(lps);
                                 break;
@@ -451,9 +451,9 @@ public class PaletteEditorFragment extends j {
         // step helpStep and increments it.
         helpStep = 1;
         mshowcase.setTarget(new ViewTarget(targetView));
-        mshowcase.setContentTitle(b(StringIds.sv_palette_editor_title_0));
-        mshowcase.setContentText(b(StringIds.sv_palette_editor_text_0));
-        mshowcase.setButtonText(b(StringIds.sv_button_next));
+        mshowcase.setContentTitle(getString(StringIds.sv_palette_editor_title_0));
+        mshowcase.setContentText(getString(StringIds.sv_palette_editor_text_0));
+        mshowcase.setButtonText(getString(StringIds.sv_button_next));
         mshowcase.setBlocksTouches(true);
         mshowcase.setHideOnTouchOutside(true);
         mshowcase.show();
@@ -471,14 +471,14 @@ public class PaletteEditorFragment extends j {
         }
         colorButtons.clear();
 
-        final float scale = y().getDisplayMetrics().density;
+        final float scale = getResources().getDisplayMetrics().density;
         // Converts dp to pixels, rounded to the nearest pixel. At density 2.0 a button is 120 x
         // 160 px; at 1.5 it is 90 x 120 px.
         final int squareWidth = (int) (60 * scale + 0.5f);
         final int squareHeight = (int) (80 * scale + 0.5f);
         if (colors != null) {
             for (int i = 0, colorsSize = colors.size(); i < colorsSize; i++) {
-                final ColorRadioButton button = new ColorRadioButton(e());
+                final ColorRadioButton button = new ColorRadioButton(getActivity());
                 // The tag holds the colour's index. colorCheckedListener and the context-menu add
                 // and remove actions read it back, so tags must match positions in colors.
                 button.setTag(i);
@@ -489,7 +489,7 @@ public class PaletteEditorFragment extends j {
                 button.setOnCheckedChangeListener(colorCheckedListener);
                 button.setGravity(Gravity.TOP);
                 paletteGroup.addView(button);
-                a(button);
+                registerForContextMenu(button);
                 colorButtons.add(button);
             }
         }
@@ -522,31 +522,31 @@ public class PaletteEditorFragment extends j {
     };
 
     @Override
-    public void Q() {
-        // The views and the colour lists are cleared before super.Q() runs.
+    public void onDestroyView() {
+        // The views and the colour lists are cleared before super.onDestroyView() runs.
         paletteGroup.removeAllViews();
         colorButtons.clear();
         colors.clear();
 
         imageView.setImageBitmap(null);
 
-        super.Q();
+        super.onDestroyView();
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent,
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent,
                            Bundle savedInstanceState) {
-        this.context = this.m();
+        this.context = this.getContext();
         // Without a context no view is built.
         if(this.context == null) {
             return null;
         }
         this.contentResolver = this.context.getContentResolver();
 
-        final String title = b(StringIds.title_palette_editor);
-        if (m0() != null) {
-            m0().setTitle(title);
+        final String title = getString(StringIds.title_palette_editor);
+        if (getDialog() != null) {
+            getDialog().setTitle(title);
         }
 
         rootView = (ViewGroup) inflater.inflate(LayoutIds.fragment_palette_editor, parent, false);
@@ -554,20 +554,20 @@ public class PaletteEditorFragment extends j {
         toolbar.setTitle(title);
         toolbar.setNavigationIcon(DrawableIds.ic_keyboard_backspace_black_24dp);
         toolbar.setNavigationOnClickListener(v -> {
-            l0();
+            dismiss();
             if(editorListener != null) {
                 // Leaving by navigation reports no save and a null palette.
                 editorListener.onEditorResult( /*saved*/ false, null);
             }
         });
 
-        toolbar.a(LayoutIds2.fragment_palette_editor);
+        toolbar.inflateMenu(LayoutIds2.fragment_palette_editor);
         toolbar.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == ViewIds.menu_palette_editor_save) {
-                // The palette is built before l0() runs, while the working colours are still
+                // The palette is built before dismiss() runs, while the working colours are still
                 // populated.
                 final Palette savePalette = buildPalette();
-                l0();
+                dismiss();
                 if(editorListener != null) {
                     editorListener.onEditorResult(/*saved*/ true, savePalette);
                 }
@@ -595,12 +595,12 @@ public class PaletteEditorFragment extends j {
         if (theme != null) {
             // Gives the toolbar at least the theme's action bar height. It is skipped when the
             // context has no theme.
-            theme.resolveAttribute(b.a.a_2.actionBarSize, tv, true);
-            final int actionBarHeight = y().getDimensionPixelSize(tv.resourceId);
+            theme.resolveAttribute(androidx.appcompat.R.attr.actionBarSize, tv, true);
+            final int actionBarHeight = getResources().getDimensionPixelSize(tv.resourceId);
             toolbar.setMinimumHeight(actionBarHeight);
         }
 
-        h(true);
+        setHasOptionsMenu(true);
 
         paletteGroup = rootView.findViewById(ViewIds.paletteView);
 
@@ -614,7 +614,7 @@ public class PaletteEditorFragment extends j {
 
         // Color picker tab
         TabHost.TabSpec spec = tabHost.newTabSpec("ColorPicker");
-        spec.setIndicator(b(StringIds.tab_color_picker));
+        spec.setIndicator(getString(StringIds.tab_color_picker));
         spec.setContent(ViewIds.tabColorPicker);
         tabHost.addTab(spec);
 
@@ -646,7 +646,7 @@ public class PaletteEditorFragment extends j {
         //ImageColorPicker
 
         final TabHost.TabSpec spec2 = tabHost.newTabSpec("ImageColorPicker");
-        spec2.setIndicator(b(StringIds.tab_image_picker));
+        spec2.setIndicator(getString(StringIds.tab_image_picker));
         spec2.setContent(ViewIds.tabImageColorPicker);
         tabHost.addTab(spec2);
 
@@ -662,7 +662,7 @@ public class PaletteEditorFragment extends j {
             // ACTION_GET_CONTENT.
             intent.setAction(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT
                     ? Intent.ACTION_OPEN_DOCUMENT : Intent.ACTION_GET_CONTENT);
-            a(intent, pickImageRequest);
+            startActivityForResult(intent, pickImageRequest);
         });
 
         cameraResetButton.setOnClickListener(v -> {
@@ -715,7 +715,7 @@ public class PaletteEditorFragment extends j {
         //Library tab
 
         TabHost.TabSpec libraryTab = tabHost.newTabSpec("Library");
-        libraryTab.setIndicator(b(StringIds.tab_palette_library));
+        libraryTab.setIndicator(getString(StringIds.tab_palette_library));
         libraryTab.setContent(ViewIds.tabImagePaletteLibrary);
         tabHost.addTab(libraryTab);
 
@@ -728,18 +728,18 @@ public class PaletteEditorFragment extends j {
             paletteListView.setEmptyView(emptyView);
         }
         paletteListView.setOnItemClickListener(itemClickListener);
-        paletteListView.setAdapter(paletteAdapter = new PaletteListAdapter(this.m()));
-        a(paletteListView);
+        paletteListView.setAdapter(paletteAdapter = new PaletteListAdapter(this.getContext()));
+        registerForContextMenu(paletteListView);
 
         refreshColorButtons();
 
-        if (ImageUtils.getPreferences(e()).getBoolean("firstRunPaletteEditor", true)) {
+        if (ImageUtils.getPreferences(getActivity()).getBoolean("firstRunPaletteEditor", true)) {
             if (isFirstRun) {
                 Log.d("PBNPaletteEditor", "It was the first run!");
             }
             // The flag is written before the tour starts, so the automatic help appears only once
             // per install.
-            ImageUtils.getPreferences(e()).edit().putBoolean("firstRunPaletteEditor", false).apply();
+            ImageUtils.getPreferences(getActivity()).edit().putBoolean("firstRunPaletteEditor", false).apply();
 
             showHelp();
         }
@@ -748,8 +748,8 @@ public class PaletteEditorFragment extends j {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
 
         // Cancelled pickers and results without data are ignored.
@@ -782,7 +782,7 @@ public class PaletteEditorFragment extends j {
                         final BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
                                 fd, StandardCharsets.UTF_8));
                         // Use settings store to dump all palettes
-                        writer.write(PaintByNumberActivity.settingsStore.palettesToJson());
+                        writer.write(PaintByNumberActivity.settingsStore.toJsonString());
                         // Closing the writer also closes the underlying stream from the content
                         // resolver. The text is written as UTF-8.
                         writer.close();
@@ -813,7 +813,7 @@ public class PaletteEditorFragment extends j {
                         final String containerJson = stringBuilder.toString();
                         // The adapter reads the settings store directly, so the list refreshes
                         // only through the notifyDataSetChanged call that follows.
-                        PaintByNumberActivity.settingsStore.loadPalettesJson(containerJson);
+                        PaintByNumberActivity.settingsStore.parsePalettes(containerJson);
                         paletteAdapter.notifyDataSetChanged();
                         tabHost.setCurrentTab(2);
                     }
@@ -845,7 +845,7 @@ public class PaletteEditorFragment extends j {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info =
                 (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
@@ -859,7 +859,7 @@ public class PaletteEditorFragment extends j {
             return true;
         }
         if (idx == ViewIds.menu_palette_remove) {
-            PaintByNumberActivity.settingsStore.removePaletteAt(info.position);
+            PaintByNumberActivity.settingsStore.removePalette(info.position);
             paletteAdapter.notifyDataSetChanged();
             return true;
         }
@@ -893,15 +893,15 @@ public class PaletteEditorFragment extends j {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // 2: dialog style without frame
-        b(2, StyleIds.AppTheme);
+        setStyle(STYLE_NO_FRAME, StyleIds.AppTheme);
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        final Dialog dialog = super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
         final Window window = dialog.getWindow();
         if (window != null) {
             // A window feature must be requested before content is added to the window.
@@ -912,21 +912,21 @@ public class PaletteEditorFragment extends j {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        if (e() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         if (v == paletteListView) {
-            e().getMenuInflater().inflate(
+            getActivity().getMenuInflater().inflate(
                     LayoutIds2.contextual_palette_selector, menu);
-            g.a(menu,true);
+            MenuCompat.setGroupDividerEnabled(menu, true);
         } else if (v instanceof ColorRadioButton) {
-            e().getMenuInflater().inflate(LayoutIds2.contextual_palette_color, menu);
+            getActivity().getMenuInflater().inflate(LayoutIds2.contextual_palette_color, menu);
 
         }
 
         MenuItem.OnMenuItemClickListener clickListener = item -> {
-            a(item);
+            onContextItemSelected(item);
             return true;
         };
         int size = menu.size();

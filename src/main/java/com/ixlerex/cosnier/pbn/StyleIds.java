@@ -15,4 +15,5 @@ public final class StyleIds {
     public static final int standalone_badge_gravity_top_start=2131886086;
     public static final int pbn_parameters=2131886080;
     public static final int pbn_parameters_advanced=2131886081;
+    public static final int AppTheme = R.style.AppTheme;
 }

@@ -91,7 +91,7 @@ public class SeekBarPreference extends DialogPreference
 
     private String dialogMessage;
     @Override
-    public String J() {
+    public String getDialogMessage() {
         return dialogMessage;
     }
 
@@ -113,7 +113,8 @@ public class SeekBarPreference extends DialogPreference
     public void setValueAndPersist( int v ) {
         // currentValue is updated before the call, so getCurrentValue already returns v.
         currentValue = v;
-        a( Integer.valueOf( v ) );
+        callChangeListener( Integer.valueOf( v ) );
+        persistInt( v );
     }
 
     /**
@@ -146,7 +147,7 @@ public class SeekBarPreference extends DialogPreference
     }
 
     public void updateSummary() {
-        a( (CharSequence) getCurrentText() );
+        setSummary( (CharSequence) getCurrentText() );
     }
 
     @Override
@@ -157,7 +158,7 @@ public class SeekBarPreference extends DialogPreference
         // When restoring, the persisted int falls back to the XML default, or to 0 on the other
         // branch. Otherwise the passed default must be a non-null Integer, or the cast or unboxing
         // throws.
-        currentValue = ( restorePersistedValue ) ? ( G() ) ? getPersistedInt( this.defaultValue ) : 0
+        currentValue = ( restorePersistedValue ) ? ( shouldPersist() ) ? getPersistedInt( this.defaultValue ) : 0
                 : (Integer)defaultValue;
     }
 }

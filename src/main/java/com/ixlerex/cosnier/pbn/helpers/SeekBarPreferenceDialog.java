@@ -31,8 +31,8 @@ public class SeekBarPreferenceDialog extends PreferenceDialogFragmentCompat
         SeekBarPreferenceDialog instance = new SeekBarPreferenceDialog();
 
         Bundle bundle = new Bundle( 1 );
-        bundle.putString( "key", preference.h() );
-        instance.m( bundle );
+        bundle.putString( "key", preference.getKey() );
+        instance.setArguments( bundle );
 
         return instance;
     }

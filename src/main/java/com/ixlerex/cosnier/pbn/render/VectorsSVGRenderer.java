@@ -225,13 +225,13 @@ public class VectorsSVGRenderer extends VectorRenderer2 {
                         lineWidth * .7f);
 
                 // Each record is a one-byte code followed by its payload. The loop ends only on
-                // codeEnd or when the buffer runs out. A code that matches no branch consumes only
+                // endMarker or when the buffer runs out. A code that matches no branch consumes only
                 // its own byte.
                 for (; ; ) {
 
                     int code = data.get();
 
-                    if (code == codeRect) {
+                    if (code == imageMarker) {
 
                         // Counts and ids are 24-bit big-endian, so they range from 0 to
                         // 16,777,215. Width and height are 16-bit.
@@ -240,11 +240,11 @@ public class VectorsSVGRenderer extends VectorRenderer2 {
                         float h = (float) (((data.get() & 0xFF) << 8) | (data.get() & 0xFF));
 
                         // Without fitToPage, coordinates are written 1:1 with no offset. Records
-                        // read before codeRect also use this 1:1 mapping.
+                        // read before imageMarker also use this 1:1 mapping.
                         if (fitToPage) {
 
                             // margin is a fraction of the page width
-                            float marginSize = margin * pageWidth;
+                            float marginSize = marginRatio * pageWidth;
 
                             pageWidth -= 2 * marginSize;
                             pageHeight -= 2 * marginSize;
@@ -271,13 +271,13 @@ public class VectorsSVGRenderer extends VectorRenderer2 {
                             offsetY += marginSize;
                         }
 
-                    } else if (code == codeSkip) {
+                    } else if (code == skipMarker) {
 
                         data.get();
                         data.get();
                         data.get();
 
-                    } else if (code == codePolygon) {
+                    } else if (code == polygonMarker) {
 
                         // The count is in vertices, and each vertex is two floats. Shifting left
                         // by one gives the number of floats, so the loop steps by 2.
@@ -300,11 +300,11 @@ public class VectorsSVGRenderer extends VectorRenderer2 {
                         // Z closes the outline. Regions are only stroked, never filled.
                         writer.write(String.format(Locale.US, "Z\"%s/>\n", lineStyle));
 
-                    } else if (code == codeLabelsCount) {
+                    } else if (code == labelMarker) {
 
                         nLabels = ((data.get() & 0xFF) << 16) | ((data.get() & 0xFF) << 8) | (data.get() & 0xFF);
 
-                    } else if (code == codeLine || code == codeArrow) {
+                    } else if (code == lineMarker || code == arrowMarker) {
 
                         int id = ((data.get() & 0xFF) << 16) | ((data.get() & 0xFF) << 8) | (data.get() & 0xFF);
 
@@ -324,7 +324,7 @@ public class VectorsSVGRenderer extends VectorRenderer2 {
 
                         if (drawLabels) {
 
-                            if (code == codeArrow) {
+                            if (code == arrowMarker) {
 
                                 if (curvedArrows) {
 
@@ -372,7 +372,7 @@ public class VectorsSVGRenderer extends VectorRenderer2 {
                             }
                         }
 
-                    } else if (code == codeEnd) {
+                    } else if (code == endMarker) {
 
                         break;
 

@@ -42,17 +42,17 @@ public class ColorPickerPreferenceCompat extends DialogPreference {
 
     private void applyAttributes(AttributeSet attrs) {
         if (useDefaultLayout) {
-            h(LayoutIds.preference_color_picker);
+            setLayoutResource(LayoutIds.preference_color_picker);
         }
 
         if (!hasSummary) {
-            c((CharSequence) null);
+            setSummary((CharSequence) null);
         }
 
-        i(LayoutIds.dialog_color_picker);
+        setDialogLayoutResource(LayoutIds.dialog_color_picker);
 
-        k(android.R.string.ok);
-        j(android.R.string.cancel);
+        setPositiveButtonText(android.R.string.ok);
+        setNegativeButtonText(android.R.string.cancel);
     }
 
     public String getDialogMessage() {
@@ -98,19 +98,19 @@ public class ColorPickerPreferenceCompat extends DialogPreference {
     @Override
     protected void onSetInitialValue(boolean restore, Object defaultValue) {
         if (restore) {
-            currentValue = a(Color.BLACK);
+            currentValue = getPersistedInt(Color.BLACK);
         } else {
             // This cast matches the Integer returned by onGetDefaultValue.
             currentValue = (Integer)defaultValue;
-            b(currentValue);
+            persistInt(currentValue);
         }
     }
 
     public void setColor(int color) {
         currentValue = color;
-        b(currentValue);
-        y();
-        a(Integer.valueOf(currentValue));
+        persistInt(currentValue);
+        notifyChanged();
+        callChangeListener(Integer.valueOf(currentValue));
     }
 
     /**

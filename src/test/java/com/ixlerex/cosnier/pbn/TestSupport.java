@@ -1,0 +1,49 @@
+package com.ixlerex.cosnier.pbn;
+
+import android.graphics.Bitmap;
+
+import com.ixlerex.cosnier.pbn.helpers.ImageUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+/**
+ * Shared test set-up: statics that outlive one Robolectric test, and small images to open.
+ */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /**
+     * ImageUtils keeps the preferences of the first application it saw, and the palette library
+     * is static; each test starts with fresh ones.
+     */
+    public static void resetStatics() throws ReflectiveOperationException {
+        Field preferences = ImageUtils.class.getDeclaredField("preferences");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
+        PaintByNumberActivity.settingsStore = new PaletteManager();
+    }
+
+    /**
+     * A bitmap split into equal vertical bands, one flat colour each.
+     */
+    public static Bitmap bands(int width, int height, int... colors) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                bitmap.setPixel(x, y, colors[x * colors.length / width]);
+            }
+        }
+        return bitmap;
+    }
+
+    public static File savePng(Bitmap bitmap, File file) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

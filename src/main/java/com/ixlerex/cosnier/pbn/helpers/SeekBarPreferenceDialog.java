@@ -49,6 +49,8 @@ public class SeekBarPreferenceDialog extends PreferenceDialogFragmentCompat
         layout.setPadding( 6, 6, 6, 6 );
 
         messageView = new TextView( context );
+        // onBindDialogView shows the preference's dialog message in the view with this id.
+        messageView.setId( android.R.id.message );
         layout.addView( messageView );
 
         valueView = new TextView( context );

@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -81,15 +80,14 @@ public class ShowcaseView extends RelativeLayout {
     }
 
     public static class Builder {
-        private final Activity activity;
         private boolean hideOnTouchOutside;
         private View.OnClickListener onClickListener;
 
         /**
-         * useNewStyle is ignored; there is only one style.
+         * Both are ignored: the showcase goes into the window of the root it is built over, and
+         * there is only one style.
          */
         public Builder(Activity activity, boolean useNewStyle) {
-            this.activity = activity;
         }
 
         public Builder hideOnTouchOutside() {
@@ -106,28 +104,21 @@ public class ShowcaseView extends RelativeLayout {
         }
 
         /**
-         * Adds a hidden showcase covering root: to the window's decor view when root is attached,
-         * so root's own layout is left alone.
+         * Adds a hidden showcase covering root, in the window's decor view so that root's own
+         * layout is left alone; a root not yet in its window gets it once it is.
          */
         public ShowcaseView buildOverFragmentDialog(ViewGroup root) {
             ShowcaseView view = new ShowcaseView(root.getContext());
             view.setHideOnTouchOutside(hideOnTouchOutside);
             view.button.setOnClickListener(onClickListener);
-            host(root).addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            Runnable addOverRoot = () -> ((ViewGroup) root.getRootView()).addView(view,
+                    new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            if (root.isAttachedToWindow()) {
+                addOverRoot.run();
+            } else {
+                root.post(addOverRoot);
+            }
             return view;
-        }
-
-        private ViewGroup host(ViewGroup root) {
-            View top = root.getRootView();
-            if (top instanceof ViewGroup && top != root) {
-                return (ViewGroup) top;
-            }
-            // Not attached yet: only a FrameLayout root can take an overlay child as is.
-            if (root instanceof FrameLayout || activity == null || activity.getWindow() == null) {
-                return root;
-            }
-            View decor = activity.getWindow().getDecorView();
-            return decor instanceof ViewGroup ? (ViewGroup) decor : root;
         }
     }
 

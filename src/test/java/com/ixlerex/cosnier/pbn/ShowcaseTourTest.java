@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
@@ -24,7 +23,6 @@ import com.ixlerex.cosnier.pbn.engine.NativePBN;
 import com.ixlerex.cosnier.pbn.helpers.ImageUtils;
 import com.ixlerex.cosnier.pbn.helpers.showcaseview.ShowcaseView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -59,31 +57,18 @@ public class ShowcaseTourTest {
 
     /** The tour in the editor's dialog window, or null. */
     private ShowcaseView showcase() {
-        List<View> found = find(editor.getDialog().getWindow().getDecorView(), ShowcaseView.class);
-        return found.isEmpty() ? null : (ShowcaseView) found.get(0);
-    }
-
-    private static List<View> find(View view, Class<?> type) {
-        List<View> found = new ArrayList<>();
-        if (view.getClass() == type) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
+        List<ShowcaseView> found = TestSupport.find(editor.getDialog().getWindow().getDecorView(), ShowcaseView.class);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     private static Button button(ShowcaseView tour) {
-        return (Button) find(tour, Button.class).get(0);
+        return TestSupport.find(tour, Button.class).get(0);
     }
 
     private void assertCard(ShowcaseView tour, int title, int text) {
-        List<View> texts = find(tour, TextView.class);
-        assertEquals(activity.getString(title), ((TextView) texts.get(0)).getText().toString());
-        assertEquals(activity.getString(text), ((TextView) texts.get(1)).getText().toString());
+        List<TextView> texts = TestSupport.find(tour, TextView.class);
+        assertEquals(activity.getString(title), texts.get(0).getText().toString());
+        assertEquals(activity.getString(text), texts.get(1).getText().toString());
     }
 
     /** Alpha of the tour's dimming over the centre of the view: 0 inside the marking circle. */

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -41,9 +42,9 @@ public class PreferenceControlsTest {
 
         Dialog dialog = screen.openThickness();
         View content = dialog.getWindow().getDecorView();
-        PreferenceExample.seekBar(content).setProgress(20);
+        TestSupport.find(content, SeekBar.class).get(0).setProgress(20);
         List<CharSequence> shown = new ArrayList<>();
-        for (TextView text : PreferenceExample.texts(content)) {
+        for (TextView text : TestSupport.find(content, TextView.class)) {
             shown.add(text.getText().toString());
         }
         assertTrue(shown.toString(), shown.contains("Thickness of the outlines"));

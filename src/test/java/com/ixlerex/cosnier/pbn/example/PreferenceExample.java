@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -16,14 +15,13 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ixlerex.cosnier.pbn.TestSupport;
 import com.ixlerex.cosnier.pbn.ViewIds;
 import com.ixlerex.cosnier.pbn.helpers.SeekBarPreference;
 import com.ixlerex.cosnier.pbn.helpers.SeekBarPreferenceDialog;
 import com.ixlerex.cosnier.pbn.helpers.colorpicker.ColorPanelView;
 import com.ixlerex.cosnier.pbn.helpers.colorpicker.ColorPickerPreferenceCompat;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,33 +71,6 @@ public class PreferenceExample {
         }
     }
 
-    static List<TextView> texts(View view) {
-        List<TextView> found = new ArrayList<>();
-        if (view instanceof TextView) {
-            found.add((TextView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return found;
-    }
-
-    static SeekBar seekBar(View view) {
-        if (view instanceof SeekBar) {
-            return (SeekBar) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                SeekBar found = seekBar(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void run() {
         Screen screen = new Screen();
@@ -107,9 +78,9 @@ public class PreferenceExample {
 
         Dialog dialog = screen.openThickness();
         View content = dialog.getWindow().getDecorView();
-        SeekBar bar = seekBar(content);
+        SeekBar bar = TestSupport.find(content, SeekBar.class).get(0);
         bar.setProgress(20);
-        for (TextView text : texts(content)) {
+        for (TextView text : TestSupport.find(content, TextView.class)) {
             if (text.getText().length() > 0) {
                 System.out.println("Dialog shows: " + text.getText());
             }

@@ -932,8 +932,8 @@ public class PaletteEditorFragment extends AppCompatDialogFragment {
         int size = menu.size();
         for (int i = 0; i < size; i++) {
             MenuItem menuItem = menu.getItem(i);
-            // Every item carries the long-pressed view, so a(MenuItem) can read a colour button's
-            // index tag for add and remove. The palette list items use
+            // Every item carries the long-pressed view, so onContextItemSelected can read a colour
+            // button's index tag for add and remove. The palette list items use
             // AdapterContextMenuInfo.position instead.
             menuItem.setActionView(v);
             menuItem.setOnMenuItemClickListener(clickListener);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -60,13 +61,31 @@ public class PreferenceControlsTest {
     }
 
     @Test
-    public void colorPreferencePersistsTheColorAndItsRowShowsIt() {
+    public void colorDialogStartsAtTheStoredColourOkSavesTheDragAndCancelKeepsIt() {
         PreferenceExample.Screen screen = new PreferenceExample.Screen();
         screen.color.setColor(0xFF2E7D32);
-        shadowOf(Looper.getMainLooper()).idle();
+        float[] hsv = new float[3];
+        Color.colorToHSV(0xFF2E7D32, hsv);
+        // Letting go at the square's top-right corner keeps the hue the picker started at.
+        int picked = Color.HSVToColor(new float[]{hsv[0], 1f, 1f});
 
-        assertEquals(0xFF2E7D32, screen.stored.getInt("lineColor", 0));
+        Dialog dialog = screen.openColor();
+        PreferenceExample.Screen.drag(dialog, 1f, 0f);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertShown(screen, picked);
+
+        dialog = screen.openColor();
+        PreferenceExample.Screen.drag(dialog, 0f, 0f);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertShown(screen, picked);
+    }
+
+    private static void assertShown(PreferenceExample.Screen screen, int color) {
+        assertEquals(color, screen.stored.getInt("lineColor", 0));
+        assertEquals(color, screen.color.getColor());
         ColorPanelView panel = screen.row("lineColor").findViewById(ViewIds.preference_preview_color_panel);
-        assertEquals(0xFF2E7D32, panel.getColor());
+        assertEquals(color, panel.getColor());
     }
 }

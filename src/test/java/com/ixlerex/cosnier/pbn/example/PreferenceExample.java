@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -21,6 +23,8 @@ import com.ixlerex.cosnier.pbn.helpers.SeekBarPreference;
 import com.ixlerex.cosnier.pbn.helpers.SeekBarPreferenceDialog;
 import com.ixlerex.cosnier.pbn.helpers.colorpicker.ColorPanelView;
 import com.ixlerex.cosnier.pbn.helpers.colorpicker.ColorPickerPreferenceCompat;
+import com.ixlerex.cosnier.pbn.helpers.colorpicker.ColorPickerPreferenceDialog;
+import com.ixlerex.cosnier.pbn.helpers.colorpicker.ColorPickerView;
 
 
 import org.junit.Test;
@@ -29,8 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The preference controls' example: opens the seek bar's dialog, moves the bar, presses OK,
- * sets a colour with setColor, and prints what was persisted and what the rows show.
+ * The preference controls' example: opens the seek bar's dialog, moves the bar, presses OK, opens
+ * the colour's dialog, drags in its picker, presses OK, and prints what was persisted and what the
+ * rows show.
  * mvn -q test -Dtest=PreferenceExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +56,31 @@ public class PreferenceExample {
             shadowOf(Looper.getMainLooper()).idle();
             return ((SeekBarPreferenceDialog) activity.getSupportFragmentManager()
                     .findFragmentByTag("seekBar")).getDialog();
+        }
+
+        /** Clicks the colour's row, which shows its dialog, and returns the dialog. */
+        Dialog openColor() {
+            color.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return ((ColorPickerPreferenceDialog) activity.getSupportFragmentManager()
+                    .findFragmentByTag("colorPicker")).getDialog();
+        }
+
+        /**
+         * Presses in the middle of the dialog's picker and lets go at (x, y), as fractions of its
+         * size; the picker's saturation/value square spans most of its width from the left.
+         */
+        static void drag(Dialog dialog, float x, float y) {
+            View picker = TestSupport.find(dialog.getWindow().getDecorView(), ColorPickerView.class).get(0);
+            touch(picker, MotionEvent.ACTION_DOWN, picker.getWidth() * 0.3f, picker.getHeight() * 0.5f);
+            touch(picker, MotionEvent.ACTION_UP, picker.getWidth() * x, picker.getHeight() * y);
+        }
+
+        private static void touch(View view, int action, float x, float y) {
+            long now = SystemClock.uptimeMillis();
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
         }
 
         /** The shown row of the preference with that key. */
@@ -88,7 +118,11 @@ public class PreferenceExample {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        screen.color.setColor(0xFF2E7D32);
+        Dialog colorDialog = screen.openColor();
+        System.out.println("Line colour before: " + Integer.toHexString(screen.color.getColor()));
+        // Lets go at the square's top-right corner: the stored colour's hue, fully saturated.
+        Screen.drag(colorDialog, 1f, 0f);
+        ((AlertDialog) colorDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         ColorPanelView panel = screen.row("lineColor").findViewById(ViewIds.preference_preview_color_panel);

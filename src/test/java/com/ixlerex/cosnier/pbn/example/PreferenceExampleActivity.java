@@ -9,6 +9,8 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.ixlerex.cosnier.pbn.R;
 import com.ixlerex.cosnier.pbn.helpers.SeekBarPreference;
 import com.ixlerex.cosnier.pbn.helpers.SeekBarPreferenceDialog;
+import com.ixlerex.cosnier.pbn.helpers.colorpicker.ColorPickerPreferenceCompat;
+import com.ixlerex.cosnier.pbn.helpers.colorpicker.ColorPickerPreferenceDialog;
 
 /**
  * The host of the preference controls' example: a settings screen built from
@@ -33,6 +35,10 @@ public class PreferenceExampleActivity extends AppCompatActivity {
                 SeekBarPreferenceDialog dialog = SeekBarPreferenceDialog.newInstance(preference);
                 dialog.setTargetFragment(this, 0);
                 dialog.show(getParentFragmentManager(), "seekBar");
+            } else if (preference instanceof ColorPickerPreferenceCompat) {
+                ColorPickerPreferenceDialog dialog = ColorPickerPreferenceDialog.newInstance(preference);
+                dialog.setTargetFragment(this, 0);
+                dialog.show(getParentFragmentManager(), "colorPicker");
             } else {
                 super.onDisplayPreferenceDialog(preference);
             }

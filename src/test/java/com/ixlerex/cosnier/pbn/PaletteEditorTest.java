@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -114,13 +113,6 @@ public class PaletteEditorTest {
         assertTrue(hex, hex.startsWith("#") && hex.endsWith(String.format("%06X", color & 0xffffff)));
     }
 
-    private static void touch(View v, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
     @Test
     public void editPaletteMenuShowsTabsToolbarAndOneButtonPerColour() {
         open(A, B, C);
@@ -175,11 +167,11 @@ public class PaletteEditorTest {
      * value 1: white). Returns the slot's colour right after the press.
      */
     private int drag(View picker) {
-        touch(picker, MotionEvent.ACTION_DOWN, picker.getWidth() * 0.3f, picker.getHeight() * 0.5f);
+        TestSupport.touch(picker, MotionEvent.ACTION_DOWN, picker.getWidth() * 0.3f, picker.getHeight() * 0.5f);
         int pressed = slot(1).getButtonColor();
         assertHex(pressed);
-        touch(picker, MotionEvent.ACTION_MOVE, picker.getWidth() * 0.2f, picker.getHeight() * 0.3f);
-        touch(picker, MotionEvent.ACTION_UP, 0, 0);
+        TestSupport.touch(picker, MotionEvent.ACTION_MOVE, picker.getWidth() * 0.2f, picker.getHeight() * 0.3f);
+        TestSupport.touch(picker, MotionEvent.ACTION_UP, 0, 0);
         return pressed;
     }
 
@@ -275,8 +267,8 @@ public class PaletteEditorTest {
     private static void tapPixel(ClickableImageView image, float x, float y) {
         float vx = image.offsetX + (x + 0.5f) * image.zoom, vy = image.offsetY + (y + 0.5f) * image.zoom;
         assertTrue("tap on the view", vx >= 0 && vx < image.getWidth() && vy >= 0 && vy < image.getHeight());
-        touch(image, MotionEvent.ACTION_DOWN, vx, vy);
-        touch(image, MotionEvent.ACTION_UP, vx, vy);
+        TestSupport.touch(image, MotionEvent.ACTION_DOWN, vx, vy);
+        TestSupport.touch(image, MotionEvent.ACTION_UP, vx, vy);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
     }
 }

@@ -1,6 +1,8 @@
 package com.ixlerex.cosnier.pbn;
 
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -65,5 +67,13 @@ public final class TestSupport {
             }
         }
         return found;
+    }
+
+    /** Dispatches one touch event of that action at (x, y) in the view. */
+    public static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 }

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -72,15 +71,8 @@ public class PreferenceExample {
          */
         static void drag(Dialog dialog, float x, float y) {
             View picker = TestSupport.find(dialog.getWindow().getDecorView(), ColorPickerView.class).get(0);
-            touch(picker, MotionEvent.ACTION_DOWN, picker.getWidth() * 0.3f, picker.getHeight() * 0.5f);
-            touch(picker, MotionEvent.ACTION_UP, picker.getWidth() * x, picker.getHeight() * y);
-        }
-
-        private static void touch(View view, int action, float x, float y) {
-            long now = SystemClock.uptimeMillis();
-            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
+            TestSupport.touch(picker, MotionEvent.ACTION_DOWN, picker.getWidth() * 0.3f, picker.getHeight() * 0.5f);
+            TestSupport.touch(picker, MotionEvent.ACTION_UP, picker.getWidth() * x, picker.getHeight() * y);
         }
 
         /** The shown row of the preference with that key. */

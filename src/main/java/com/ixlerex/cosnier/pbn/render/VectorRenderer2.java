@@ -166,6 +166,17 @@ public abstract class VectorRenderer2 {
           if (marker == endMarker)
             break;
 
+          // Steps over the payload of every other record, so its bytes are not read as markers.
+          int payload = 0;
+          if (marker == skipMarker || marker == labelMarker)
+            payload = 3;
+          else if (marker == polygonMarker)
+            payload = 8 * (((data.get()&0xff) << 16) | ((data.get()&0xff) << 8) | (data.get()&0xff));
+          else if (marker == lineMarker || marker == arrowMarker)
+            payload = 35;
+          for (int i = 0; i < payload; i++)
+            data.get();
+
           // Stops at the end of the buffer instead of relying on underflow.
           if (data.remaining() <= 0)
             break;

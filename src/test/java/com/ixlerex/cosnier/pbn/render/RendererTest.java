@@ -143,6 +143,30 @@ public class RendererTest {
     }
 
     @Test
+    public void exportPageIsSizedFromAnImageRecordAfterOtherRecords() throws Exception {
+        // A colour record whose bytes 03 02 01 hold the image marker, and a polygon of 7 vertices
+        // whose count 00 00 07 holds the end marker; the longer side of the page becomes 3072.
+        Stream heptagon = Stream.floats(new Stream().rec(3, 7), 10, 10, 20, 5, 30, 10, 30, 20, 20, 25, 10, 20, 5, 15);
+        ByteBuffer[] streams = {new Stream().color(0x010203).image(2, 1000, 750).end(),
+                heptagon.image(2, 750, 1000).end()};
+        int[][] sizes = {{3072, 2304}, {2304, 3072}};
+        for (int i = 0; i < streams.length; i++) {
+            File png = tmp.newFile();
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                BitmapRenderer r = new BitmapRenderer(out, Bitmap.CompressFormat.PNG);
+                r.setData(streams[i]);
+                r.createPage();
+                r.finish();
+            }
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(png.getPath(), bounds);
+            assertEquals(sizes[i][0], bounds.outWidth);
+            assertEquals(sizes[i][1], bounds.outHeight);
+        }
+    }
+
+    @Test
     public void truncatedStreamEndsQuietly() throws Exception {
         ByteBuffer data = new Stream().image(2, 100, 100).rect(10, 10, 40, 40).rect(60, 60, 90, 90).end();
         data.limit(60); // image 8 + first polygon 36 + second polygon's count and 3 of its 8 floats

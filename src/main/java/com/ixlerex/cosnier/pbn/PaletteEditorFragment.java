@@ -779,13 +779,13 @@ public class PaletteEditorFragment extends AppCompatDialogFragment {
                 try {
                     final OutputStream fd = contentResolver.openOutputStream(uri);
                     if (fd != null) {
-                        final BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
-                                fd, StandardCharsets.UTF_8));
-                        // Use settings store to dump all palettes
-                        writer.write(PaintByNumberActivity.settingsStore.toJsonString());
-                        // Closing the writer also closes the underlying stream from the content
-                        // resolver. The text is written as UTF-8.
-                        writer.close();
+                        // Closing the writer, also when writing fails, closes the underlying
+                        // stream from the content resolver. The text is written as UTF-8.
+                        try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
+                                fd, StandardCharsets.UTF_8))) {
+                            // Use settings store to dump all palettes
+                            writer.write(PaintByNumberActivity.settingsStore.toJsonString());
+                        }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -801,14 +801,15 @@ public class PaletteEditorFragment extends AppCompatDialogFragment {
                     if (fd != null) {
                         final StringBuilder stringBuilder = new StringBuilder();
                         String line;
-                        final BufferedReader reader = new BufferedReader(new InputStreamReader(
-                                fd, StandardCharsets.UTF_8));
                         // readLine strips line endings, so each line gets '\n' back before the
-                        // JSON is parsed as a whole.
-                        while ((line = reader.readLine()) != null) {
-                            stringBuilder.append(line).append('\n');
+                        // JSON is parsed as a whole. The reader and its stream are closed also
+                        // when reading fails.
+                        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                                fd, StandardCharsets.UTF_8))) {
+                            while ((line = reader.readLine()) != null) {
+                                stringBuilder.append(line).append('\n');
+                            }
                         }
-                        reader.close();
 
                         final String containerJson = stringBuilder.toString();
                         // The adapter reads the settings store directly, so the list refreshes

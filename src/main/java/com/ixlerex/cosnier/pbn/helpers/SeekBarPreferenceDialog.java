@@ -85,6 +85,8 @@ public class SeekBarPreferenceDialog extends PreferenceDialogFragmentCompat
 
         int value = preference.getCurrentValue();
         seekBar.setProgress( value - minValue );
+        // At the minimum, setProgress changes nothing and calls no listener, so the value is shown here.
+        onProgressChanged( seekBar, seekBar.getProgress(), false );
 
         return layout;
     }

@@ -77,10 +77,11 @@ public class PdfRenderer extends VectorRenderer {
         try {
             // The document is written before it is closed. After close it cannot be written again.
             document.writeTo(output);
-            document.close();
             output.flush();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            document.close();
         }
     }
 

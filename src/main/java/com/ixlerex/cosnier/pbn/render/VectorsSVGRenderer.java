@@ -300,6 +300,9 @@ public class VectorsSVGRenderer extends VectorRenderer2 {
                         // Z closes the outline. Regions are only stroked, never filled.
                         writer.write(String.format(Locale.US, "Z\"%s/>\n", lineStyle));
 
+                        nPolygons++;
+                        nVertices += nVertices_ >> 1;
+
                     } else if (code == labelMarker) {
 
                         nLabels = ((data.get() & 0xFF) << 16) | ((data.get() & 0xFF) << 8) | (data.get() & 0xFF);

@@ -4,16 +4,21 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Log;
 
-import c.b.b0;
-import c.b.d0;
-import c.b.e0;
-import c.b.g0;
-import c.b.i0;
-import c.b.j0;
-import c.b.k0;
-import c.b.o;
-import c.b.o0;
-import c.b.v;
+import com.pdfjet.A3;
+import com.pdfjet.A4;
+import com.pdfjet.A5;
+import com.pdfjet.Box;
+import com.pdfjet.CoreFont;
+import com.pdfjet.Font;
+import com.pdfjet.Image;
+import com.pdfjet.ImageType;
+import com.pdfjet.Letter;
+import com.pdfjet.Line;
+import com.pdfjet.PDF;
+import com.pdfjet.Page;
+import com.pdfjet.Path;
+import com.pdfjet.Point;
+import com.pdfjet.TextLine;
 
 import com.ixlerex.cosnier.pbn.engine.NativePBN;
 import com.ixlerex.cosnier.pbn.helpers.ImageUtils;
@@ -30,13 +35,13 @@ import java.nio.BufferUnderflowException;
  */
 public class VectorPdfRenderer extends VectorRenderer2
 {
-  private g0 document;
-  private i0 page;
-  private i0 labelPage;
+  private PDF document;
+  private Page page;
+  private Page labelPage;
   private FileOutputStream output;
   private String paperSize;
   private Boolean portrait;
-  private v font;
+  private Font font;
 
   public VectorPdfRenderer(FileOutputStream aoutput,String apaperSize, Boolean aportrait)
   {
@@ -58,19 +63,19 @@ public class VectorPdfRenderer extends VectorRenderer2
 
     switch (paperSize) {
       case "A3":
-        pagesize = (portrait) ? c.b.a_2.a : c.b.a_2.b;
+        pagesize = (portrait) ? A3.PORTRAIT : A3.LANDSCAPE;
         break;
       case "A4":
-        pagesize = (portrait) ? c.b.b_2.a : c.b.b_2.b;
+        pagesize = (portrait) ? A4.PORTRAIT : A4.LANDSCAPE;
         break;
       case "A5":
-        pagesize = (portrait) ? c.b.c_2.a : c.b.c_2.b;
+        pagesize = (portrait) ? A5.PORTRAIT : A5.LANDSCAPE;
         break;
       case "Letter":
-        pagesize = (portrait) ? d0.a : d0.b;
+        pagesize = (portrait) ? Letter.PORTRAIT : Letter.LANDSCAPE;
         break;
       default:
-        pagesize = c.b.b_2.a;
+        pagesize = A4.PORTRAIT;
         break;
     }
 
@@ -81,8 +86,8 @@ public class VectorPdfRenderer extends VectorRenderer2
   public int drawPalette(int count, int init)
   {
     try {
-      float pageWidth = labelPage.d();
-      float pageHeight = labelPage.c();
+      float pageWidth = labelPage.getWidth();
+      float pageHeight = labelPage.getHeight();
 
       float x = 50;
       float y = 50;
@@ -91,32 +96,32 @@ public class VectorPdfRenderer extends VectorRenderer2
 
       // A local font, so labelFontSize never alters the shared font that drawVectors2 sizes with
       // fontSize.
-      v font = new v(document, o.HELVETICA);
-      font.a(labelFontSize);
+      Font font = new Font(document, CoreFont.HELVETICA);
+      font.setSize(labelFontSize);
 
       for (int n = init; n < count; n++) {
         int rgb = 0xff000000 | NativePBN.getPaletteElement(n);
 
-        c.b.f rectangle = new c.b.f();
-        rectangle.a(true);
-        rectangle.a(Color.argb(255, (rgb & 0xff0000) >> 16, (rgb & 0xff00) >> 8, (rgb & 0xff)));
-        rectangle.a(x,y);
-        rectangle.b(wspot, hspot);
-        rectangle.a(labelPage);
+        Box rectangle = new Box();
+        rectangle.setFillShape(true);
+        rectangle.setColor(Color.argb(255, (rgb & 0xff0000) >> 16, (rgb & 0xff00) >> 8, (rgb & 0xff)));
+        rectangle.setPosition(x,y);
+        rectangle.setSize(wspot, hspot);
+        rectangle.drawOn(labelPage);
 
-        c.b.f rectangleb = new c.b.f();
-        rectangleb.a(0);
-        rectangleb.a(x,y);
-        rectangleb.b(wspot, hspot);
-        rectangleb.a(labelPage);
+        Box rectangleb = new Box();
+        rectangleb.setColor(0);
+        rectangleb.setPosition(x,y);
+        rectangleb.setSize(wspot, hspot);
+        rectangleb.drawOn(labelPage);
 
         // Numbering is offset by labelStart, so with 1 entry 0 is labelled 1.
         String label = Integer.toString(labelStart + n);
-        o0 text = new o0(font, label);
+        TextLine text = new TextLine(font, label);
 
         // Centres the number on the swatch horizontally, 15 past its y + hspot edge.
-        text.b(x + (wspot - text.a())/2f, y + hspot +  15f);
-        text.a(labelPage);
+        text.setPosition(x + (wspot - text.getWidth())/2f, y + hspot +  15f);
+        text.drawOn(labelPage);
 
         // Next
         x += wspot + 20;
@@ -160,11 +165,11 @@ public class VectorPdfRenderer extends VectorRenderer2
       int length;
       float xTr = 0, yTr = 0;
       float staticScale = 1;
-      float pageWidth = page.d();
-      float pageHeight = page.c();
+      float pageWidth = page.getWidth();
+      float pageHeight = page.getHeight();
 
       // Polygon
-      j0 path = null;
+      Path path = null;
 
       // Labels
       float xLab, yLab, xLead, yLead;
@@ -172,7 +177,7 @@ public class VectorPdfRenderer extends VectorRenderer2
       int n_polygon = 0, n_vertices = 0, n_region = 0, n_labels = 0, n_labels_outside = 0;
 
       ((Buffer) data).position(0);
-      font.a(fontSize);
+      font.setSize(fontSize);
 
       // Get the color as separate r, g and b values
       int rgbColor = Color.argb(255, (lineColor & 0xff0000) >> 16, (lineColor & 0xff00) >> 8, (lineColor & 0xff));
@@ -216,7 +221,7 @@ public class VectorPdfRenderer extends VectorRenderer2
             yTr += border;
           }
 
-          b0 sPDFImage = null;
+          Image sPDFImage = null;
           if (bitmap != null) {
             final ByteArrayOutputStream imageData = new ByteArrayOutputStream();
 
@@ -227,17 +232,17 @@ public class VectorPdfRenderer extends VectorRenderer2
             // If the image cannot be built, this is logged and the vectors are still drawn without
             // it.
             try {
-              sPDFImage = new b0(document, bitmapdata, 0);
+              sPDFImage = new Image(document, bitmapdata, ImageType.JPG);
             } catch (Exception e) {
               e.printStackTrace();
               Log.e("VectorsPDFjetRenderer", "drawVectors() Error: " + e.toString() + "\n");
             }
             // Place and scale the image
             if (sPDFImage != null) {
-              sPDFImage.c(xTr, yTr);
-              sPDFImage.a(staticScale);
+              sPDFImage.setPosition(xTr, yTr);
+              sPDFImage.scaleBy(staticScale);
 
-              sPDFImage.a(page);
+              sPDFImage.drawOn(page);
             }
           }
         }
@@ -254,23 +259,23 @@ public class VectorPdfRenderer extends VectorRenderer2
           // per vertex: two floats, 8 bytes. The 24-bit maximum doubled still fits an int.
           length <<= 1;
 
-          path = new j0();
+          path = new Path();
           for (int n = 0; n < length; n = n + 2) {
             // Floats are read in the buffer's byte order.
             float thex = data.getFloat() * staticScale + xTr;
             float they = data.getFloat() * staticScale + yTr;
 
-            path.a(new k0(thex, they));
+            path.add(new Point(thex, they));
 
             n_vertices++;
           }
           n_polygon++;
 
-          path.a(true);
-          path.b(1);
-          path.a(rgbColor);
-          path.b(false);
-          path.a(page);
+          path.setClosePath(true);
+          path.setWidth(1);
+          path.setColor(rgbColor);
+          path.setFillShape(false);
+          path.drawOn(page);
         }
         else if (marker == labelMarker) {
           // Label count, reported in the debug log
@@ -307,10 +312,10 @@ public class VectorPdfRenderer extends VectorRenderer2
                 float half = Math.max(wWidth, hHeight) / 2;
 
                 // Stop the leader at the edge of the label box
-                e0 cubic = new e0(xLead, yLead, xLab - vx / dist * half, yLab - vy / dist * half);
-                cubic.a(lineWidth * 0.7f);
-                cubic.a(rgbColor);
-                cubic.a(page);
+                Line cubic = new Line(xLead, yLead, xLab - vx / dist * half, yLab - vy / dist * half);
+                cubic.setWidth(lineWidth * 0.7f);
+                cubic.setColor(rgbColor);
+                cubic.drawOn(page);
 
                 n_labels_outside++;
               }
@@ -321,18 +326,18 @@ public class VectorPdfRenderer extends VectorRenderer2
             }
 
             // Draw the label
-            o0 text = new o0(font, Integer.toString(label));
+            TextLine text = new TextLine(font, Integer.toString(label));
             // Shifted by half the box so the box is centred on the label point, matching the debug
             // rectangle.
-            text.b(xLab - wWidth / 2.0f, yLab + hHeight / 2.0f);
-            text.a(page);
+            text.setPosition(xLab - wWidth / 2.0f, yLab + hHeight / 2.0f);
+            text.drawOn(page);
 
             // Draw an enclosing rectangle
             if (debug) {
-              c.b.f rectangle = new c.b.f();
-              rectangle.a(xLab - wWidth / 2.0f, yLab - hHeight / 2.0f);
-              rectangle.b(wWidth, hHeight);
-              rectangle.a(page);
+              Box rectangle = new Box();
+              rectangle.setPosition(xLab - wWidth / 2.0f, yLab - hHeight / 2.0f);
+              rectangle.setSize(wWidth, hHeight);
+              rectangle.drawOn(page);
             }
           }
         }
@@ -381,7 +386,7 @@ public class VectorPdfRenderer extends VectorRenderer2
   {
     try {
       // output is flushed but not closed; it stays with whoever passed it in.
-      document.d();
+      document.flush();
 
       output.flush();
     } catch (Exception e) {
@@ -395,9 +400,9 @@ public class VectorPdfRenderer extends VectorRenderer2
     try {
       // Must run before any page is created. If it fails, document and font stay null and later
       // calls fail inside their own catch blocks.
-      document = new g0(output);
+      document = new PDF(output);
 
-      font = new v(document, o.HELVETICA);
+      font = new Font(document, CoreFont.HELVETICA);
     }
     catch (Exception e) {
       Log.e("VectorsPDFjetRenderer", "VectorsPDFjetRenderer() Error: " + e.toString() + "\n");
@@ -409,7 +414,7 @@ public class VectorPdfRenderer extends VectorRenderer2
   public void createPage()
   {
     try {
-      page = new i0(document, getPageSize());
+      page = new Page(document, getPageSize());
     }
     catch (Exception e) {
       Log.e("VectorsPDFjetRenderer", "VectorsPDFjetRenderer() Error: " + e.toString() + "\n");
@@ -421,7 +426,7 @@ public class VectorPdfRenderer extends VectorRenderer2
   public void createLabelPage()
   {
     try {
-      labelPage = new i0(document, getPageSize());
+      labelPage = new Page(document, getPageSize());
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -433,7 +438,7 @@ public class VectorPdfRenderer extends VectorRenderer2
   {
     try {
       // Replaces page with a fresh one; the previous page object is no longer held here.
-      page = new i0(document, getPageSize());
+      page = new Page(document, getPageSize());
     }
     catch (Exception e) {
       Log.e("VectorsPDFjetRenderer", "VectorsPDFjetRenderer() Error: " + e.toString() + "\n");

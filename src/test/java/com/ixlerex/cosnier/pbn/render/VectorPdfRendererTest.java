@@ -87,7 +87,7 @@ public class VectorPdfRendererTest {
     @Test
     public void pageSizeFollowsPaperAndOrientation() throws Exception {
         String[] papers = {"A3", "A4", "A5", "Letter"};
-        float[][] portrait = {{842, 1190}, {595, 842}, {420, 595}, {612, 792}};
+        float[][] portrait = {{842, 1191}, {595, 842}, {420, 595}, {612, 792}};
         for (int p = 0; p < papers.length; p++) {
             for (boolean upright : new boolean[] {true, false}) {
                 File file = tmp.newFile();

@@ -33,7 +33,7 @@ import java.nio.BufferUnderflowException;
  * Draws the vector marker stream from data and the palette swatches into a document written to
  * output. All pages take the size chosen by the paper size and orientation given here.
  */
-public class VectorPdfRenderer extends VectorRenderer2
+public class VectorPdfRenderer extends AbstractVectorRenderer
 {
   private PDF document;
   private Page page;
@@ -94,7 +94,7 @@ public class VectorPdfRenderer extends VectorRenderer2
       float wspot = 50;
       float hspot = 50;
 
-      // A local font, so labelFontSize never alters the shared font that drawVectors2 sizes with
+      // A local font, so labelFontSize never alters the shared font that drawVectors sizes with
       // fontSize.
       Font font = new Font(document, CoreFont.HELVETICA);
       font.setSize(labelFontSize);
@@ -109,11 +109,11 @@ public class VectorPdfRenderer extends VectorRenderer2
         rectangle.setSize(wspot, hspot);
         rectangle.drawOn(labelPage);
 
-        Box rectangleb = new Box();
-        rectangleb.setColor(0);
-        rectangleb.setPosition(x,y);
-        rectangleb.setSize(wspot, hspot);
-        rectangleb.drawOn(labelPage);
+        Box outline = new Box();
+        outline.setColor(0);
+        outline.setPosition(x,y);
+        outline.setSize(wspot, hspot);
+        outline.drawOn(labelPage);
 
         // Numbering is offset by labelStart, so with 1 entry 0 is labelled 1.
         String label = Integer.toString(labelStart + n);
@@ -153,7 +153,7 @@ public class VectorPdfRenderer extends VectorRenderer2
   }
 
   @Override
-  public void drawVectors2()
+  public void drawVectors()
   {
     if (data == null)
       return;
@@ -184,16 +184,16 @@ public class VectorPdfRenderer extends VectorRenderer2
 
       while (true) {
         byte marker = data.get();
-        float wWidth;
-        float hHeight;
-        float wAnchor, hAnchor;
+        float labelWidth;
+        float labelHeight;
+        float imageWidth, imageHeight;
 
         if (marker == imageMarker) {
           // Three bytes, big-endian: 01 02 03 gives 66051.
           n_region = ((data.get() & 0xff) << 16) | ((data.get() & 0xff) << 8) | (data.get() & 0xff); // index
           // Two unsigned bytes, so 0 to 65535.
-          wAnchor = ((data.get() & 0xff) << 8) | (data.get() & 0xff); // image width
-          hAnchor = ((data.get() & 0xff) << 8) | (data.get() & 0xff); // image height
+          imageWidth = ((data.get() & 0xff) << 8) | (data.get() & 0xff); // image width
+          imageHeight = ((data.get() & 0xff) << 8) | (data.get() & 0xff); // image height
 
           // Find the scale
           if (fitToPage) {
@@ -206,22 +206,22 @@ public class VectorPdfRenderer extends VectorRenderer2
             // If the page is proportionally taller, width limits the scale and the image is
             // centred vertically. A 1000x1000 image on the page above gets scale 0.5355 and yTr
             // 123.5 + 29.75 = 153.25. A zero dimension gives a non-finite scale, not an exception.
-            if (pageHeight / pageWidth > hAnchor / wAnchor) {
-              staticScale = pageWidth / wAnchor;
+            if (pageHeight / pageWidth > imageHeight / imageWidth) {
+              staticScale = pageWidth / imageWidth;
 
-              yTr = (pageHeight - staticScale * hAnchor) / (float) 2.0;
+              yTr = (pageHeight - staticScale * imageHeight) / 2.0f;
             }
             else {
-              staticScale = pageHeight / hAnchor;
+              staticScale = pageHeight / imageHeight;
 
-              xTr = (pageWidth - staticScale * wAnchor) / (float) 2.0;
+              xTr = (pageWidth - staticScale * imageWidth) / 2.0f;
             }
 
             xTr += border;
             yTr += border;
           }
 
-          Image sPDFImage = null;
+          Image image = null;
           if (bitmap != null) {
             final ByteArrayOutputStream imageData = new ByteArrayOutputStream();
 
@@ -232,17 +232,17 @@ public class VectorPdfRenderer extends VectorRenderer2
             // If the image cannot be built, this is logged and the vectors are still drawn without
             // it.
             try {
-              sPDFImage = new Image(document, bitmapdata, ImageType.JPG);
+              image = new Image(document, bitmapdata, ImageType.JPG);
             } catch (Exception e) {
               e.printStackTrace();
               Log.e("VectorsPDFjetRenderer", "drawVectors() Error: " + e.toString() + "\n");
             }
             // Place and scale the image
-            if (sPDFImage != null) {
-              sPDFImage.setPosition(xTr, yTr);
-              sPDFImage.scaleBy(staticScale);
+            if (image != null) {
+              image.setPosition(xTr, yTr);
+              image.scaleBy(staticScale);
 
-              sPDFImage.drawOn(page);
+              image.drawOn(page);
             }
           }
         }
@@ -262,10 +262,10 @@ public class VectorPdfRenderer extends VectorRenderer2
           path = new Path();
           for (int n = 0; n < length; n = n + 2) {
             // Floats are read in the buffer's byte order.
-            float thex = data.getFloat() * staticScale + xTr;
-            float they = data.getFloat() * staticScale + yTr;
+            float x = data.getFloat() * staticScale + xTr;
+            float y = data.getFloat() * staticScale + yTr;
 
-            path.add(new Point(thex, they));
+            path.add(new Point(x, y));
 
             n_vertices++;
           }
@@ -297,8 +297,8 @@ public class VectorPdfRenderer extends VectorRenderer2
           data.getFloat();
 
           // Sizes are scaled but not translated.
-          wWidth = data.getFloat() * staticScale; // label box
-          hHeight = data.getFloat() * staticScale;
+          labelWidth = data.getFloat() * staticScale; // label box
+          labelHeight = data.getFloat() * staticScale;
 
           if (drawLabels) {
             if (marker == arrowMarker) {
@@ -309,13 +309,13 @@ public class VectorPdfRenderer extends VectorRenderer2
                 // If the label and leader points coincide, dist is 0 and the end point is NaN. For
                 // a 20x10 box at (100,100) with its lead at (100,60), the leader ends at (100,90).
                 float dist = (float) Math.hypot(vx, vy);
-                float half = Math.max(wWidth, hHeight) / 2;
+                float half = Math.max(labelWidth, labelHeight) / 2;
 
                 // Stop the leader at the edge of the label box
-                Line cubic = new Line(xLead, yLead, xLab - vx / dist * half, yLab - vy / dist * half);
-                cubic.setWidth(lineWidth * 0.7f);
-                cubic.setColor(rgbColor);
-                cubic.drawOn(page);
+                Line leader = new Line(xLead, yLead, xLab - vx / dist * half, yLab - vy / dist * half);
+                leader.setWidth(lineWidth * 0.7f);
+                leader.setColor(rgbColor);
+                leader.drawOn(page);
 
                 n_labels_outside++;
               }
@@ -329,14 +329,14 @@ public class VectorPdfRenderer extends VectorRenderer2
             TextLine text = new TextLine(font, Integer.toString(label));
             // Shifted by half the box so the box is centred on the label point, matching the debug
             // rectangle.
-            text.setPosition(xLab - wWidth / 2.0f, yLab + hHeight / 2.0f);
+            text.setPosition(xLab - labelWidth / 2.0f, yLab + labelHeight / 2.0f);
             text.drawOn(page);
 
             // Draw an enclosing rectangle
             if (debug) {
               Box rectangle = new Box();
-              rectangle.setPosition(xLab - wWidth / 2.0f, yLab - hHeight / 2.0f);
-              rectangle.setSize(wWidth, hHeight);
+              rectangle.setPosition(xLab - labelWidth / 2.0f, yLab - labelHeight / 2.0f);
+              rectangle.setSize(labelWidth, labelHeight);
               rectangle.drawOn(page);
             }
           }
@@ -347,14 +347,13 @@ public class VectorPdfRenderer extends VectorRenderer2
       }
 
       if (debug) {
-        long t_end = System.currentTimeMillis();
-        Log.d("VectorsPDFjetRenderer", "draw " + ImageUtils.formatDuration(t_end - t_start) + "\n");
+        Log.d("VectorsPDFjetRenderer", "draw " + ImageUtils.formatDuration(System.currentTimeMillis() - t_start) + "\n");
         Log.d("VectorsPDFjetRenderer", n_region + " regions\n");
         Log.d("VectorsPDFjetRenderer", n_polygon + " polygons, " + n_vertices + " vertices\n");
         Log.d("VectorsPDFjetRenderer", n_labels + " labels (" + n_labels_outside + " outside)\n");
       }
     }
-    catch (java.nio.BufferUnderflowException e) {
+    catch (BufferUnderflowException e) {
       Log.e("VectorsPDFjetRenderer", "drawVectors() Error: " + e.toString() + "\n");
       e.printStackTrace();
     }
@@ -362,8 +361,6 @@ public class VectorPdfRenderer extends VectorRenderer2
       Log.e("VectorsPDFjetRenderer", "drawVectors() Error: " + e.toString() + "\n");
       e.printStackTrace();
     }
-
-    return;
   }
 
   @Override

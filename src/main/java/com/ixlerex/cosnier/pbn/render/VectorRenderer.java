@@ -19,7 +19,7 @@ import java.nio.BufferUnderflowException;
  * Draws the record stream in data onto canvas, and the palette swatches. The canvas must be set
  * before any draw call.
  */
-public class VectorRenderer extends VectorRenderer2 {
+public class VectorRenderer extends AbstractVectorRenderer {
 
     protected Canvas canvas;
     protected Paint paint;
@@ -60,19 +60,16 @@ public class VectorRenderer extends VectorRenderer2 {
 
     @Override
     @SuppressLint("NewApi")
-    public int drawPalette(int width, int height) {
-        Canvas canvas = this.canvas;
+    public int drawPalette(int count, int init) {
         Paint paint = new Paint();
         paint.setAntiAlias(antiAlias);
         paint.setTextSize(labelFontSize);
         float cw = canvas.getWidth();
         float ch = canvas.getHeight();
         RectF rect = new RectF();
-        float originX = this.originX;
         float y = originX;
         float x = originX;
-        int i = height;
-        for (; i < width; i++) {
+        for (int i = init; i < count; i++) {
             rect.set(x, y, x + cellWidth, y + cellHeight);
 
             // Forces the alpha byte to opaque, e.g. 0x123456 becomes 0xFF123456.
@@ -122,7 +119,7 @@ public class VectorRenderer extends VectorRenderer2 {
                 return i + 1;
             }
         }
-        return width;
+        return count;
     }
 
     public VectorRenderer setCanvas(Canvas canvas) {
@@ -131,7 +128,7 @@ public class VectorRenderer extends VectorRenderer2 {
     }
 
     @Override
-    public VectorRenderer2 setLineWidth(float width) {
+    public AbstractVectorRenderer setLineWidth(float width) {
         super.setLineWidth(width);
         // The stroke paint must follow lineWidth, which the superclass has just updated.
         paint.setStrokeWidth(lineWidth);
@@ -139,15 +136,15 @@ public class VectorRenderer extends VectorRenderer2 {
     }
 
     @Override
-    public VectorRenderer2 setFontSize(int size) {
+    public AbstractVectorRenderer setFontSize(int size) {
         super.setFontSize(size);
-        paint.setTextSize((float) size);
+        paint.setTextSize(size);
         return this;
     }
 
     @Override
-    public void drawVectors2() {
-        drawVectors3(false, false, false, false);
+    public void drawVectors() {
+        drawVectors(false, false, false, false);
     }
 
     /**
@@ -155,7 +152,7 @@ public class VectorRenderer extends VectorRenderer2 {
      * also ends when the buffer runs out, which is caught below. An unknown type byte is skipped
      * with nothing else read.
      */
-    public void drawVectors3(boolean skipPolygons, boolean limitVertices, boolean skipLabels, boolean skipBitmap) {
+    public void drawVectors(boolean skipPolygons, boolean limitVertices, boolean skipLabels, boolean skipBitmap) {
         if (data == null)
         {
             return;
@@ -165,7 +162,7 @@ public class VectorRenderer extends VectorRenderer2 {
 
         int polygonCount = 0;
         int pointCount = 0;
-        int regionIndex = 0;
+        int regionCount = 0;
         int numLabels = 0;
         int labelOutsideCount = 0;
 
@@ -190,13 +187,13 @@ public class VectorRenderer extends VectorRenderer2 {
                 if (type == imageMarker) { // Region count and image size
                     // Counts are 24-bit big-endian and unsigned. The masks drop the sign extension
                     // of each byte.
-                    regionIndex = ((0x000000ff & ((int) data.get()))) << 16
-                            | ((0x000000ff & ((int) data.get()))) << 8
-                            | (0x000000ff & ((int) data.get()));
+                    regionCount = (0x000000ff & data.get()) << 16
+                            | (0x000000ff & data.get()) << 8
+                            | (0x000000ff & data.get());
 
                     // The image size is 16-bit unsigned, so at most 65535 per side.
-                    float imageWidth = ((0x00ff & ((int) data.get())) << 8 | (0x00ff & ((int) data.get())));
-                    float imageHeight = ((0x00ff & ((int) data.get())) << 8 | (0x00ff & ((int) data.get())));
+                    float imageWidth = ((0x00ff & data.get()) << 8 | (0x00ff & data.get()));
+                    float imageHeight = ((0x00ff & data.get()) << 8 | (0x00ff & data.get()));
 
                     if (fitToPage) {
                         // The margin is marginRatio of the canvas width on every side. Example:
@@ -236,16 +233,15 @@ public class VectorRenderer extends VectorRenderer2 {
                 } else if (type == skipMarker) { // Region fill color, stored as B, G, R
                     // Stored as fillColor and used only when fillRegions is set. The shared paint
                     // goes back to lineColor for outlines.
-                    int b = (int) data.get();
-                    int g = (int) data.get();
-                    int r = (int) data.get();
-                    int color = Color.rgb(0x000000ff & r, 0x000000ff & g, 0x000000ff & b);
-                    fillColor = color;
+                    int b = data.get();
+                    int g = data.get();
+                    int r = data.get();
+                    fillColor = Color.rgb(0x000000ff & r, 0x000000ff & g, 0x000000ff & b);
                     paint.setColor(lineColor);
                 } else if (type == polygonMarker) {
-                    int length = ((0x000000ff & ((int) data.get()))) << 16
-                               | ((0x000000ff & ((int) data.get()))) << 8
-                               | (0x000000ff & ((int) data.get()));
+                    int length = (0x000000ff & data.get()) << 16
+                               | (0x000000ff & data.get()) << 8
+                               | (0x000000ff & data.get());
                     // Doubled because each vertex is an x,y pair of floats.
                     length <<= 1;
 
@@ -300,18 +296,17 @@ public class VectorRenderer extends VectorRenderer2 {
                     polygonCount++;
                     continue;
                 } else if (type == labelMarker) {
-                    int index = ((0x000000ff & ((int) data.get()))) << 16
-                            | ((0x000000ff & ((int) data.get()))) << 8
-                            | (0x000000ff & ((int) data.get()));
-                    numLabels = index;
+                    numLabels = (0x000000ff & data.get()) << 16
+                            | (0x000000ff & data.get()) << 8
+                            | (0x000000ff & data.get());
                     continue;
                 } else if (type == lineMarker || type == arrowMarker) {
                     // Layout: a 24-bit label number, then eight floats (anchor, target, an unused
                     // pair, label width and height). All are read before the skip test to keep the
                     // stream aligned.
-                    int labelNumber = ((0x000000ff & ((int) data.get()))) << 16
-                            | ((0x000000ff & ((int) data.get()))) << 8
-                            | (0x000000ff & ((int) data.get()));
+                    int labelNumber = (0x000000ff & data.get()) << 16
+                            | (0x000000ff & data.get()) << 8
+                            | (0x000000ff & data.get());
 
                     float x0 = data.getFloat() * scale + x;
                     float y0 = data.getFloat() * scale + y;
@@ -322,8 +317,8 @@ public class VectorRenderer extends VectorRenderer2 {
                     data.getFloat();
                     data.getFloat();
 
-                    float lw2 = data.getFloat()*scale;
-                    float lh2 = data.getFloat()*scale;
+                    float labelWidth = data.getFloat()*scale;
+                    float labelHeight = data.getFloat()*scale;
 
                     if (skipLabels || !this.drawLabels) {
                         continue;
@@ -341,7 +336,7 @@ public class VectorRenderer extends VectorRenderer2 {
                             }
                             // The leader stops short of the label anchor by half the larger label
                             // dimension.
-                            float offsetLength = 0.5f * Math.max(lw2, lh2);
+                            float offsetLength = 0.5f * Math.max(labelWidth, labelHeight);
                             paint.setStrokeWidth(0.7f * lineWidth);
                             canvas.drawLine(x1, y1, x0 - dx * offsetLength, y0 - dy * offsetLength, paint);
                             paint.setStrokeWidth(lineWidth);
@@ -353,17 +348,17 @@ public class VectorRenderer extends VectorRenderer2 {
                     }
 
                     // Offsets by half the label size so the text sits roughly centred on (x0, y0).
-                    float xt = x0 - (lw2/2);
-                    float yt = y0 + (lh2/2);
+                    float xt = x0 - (labelWidth/2);
+                    float yt = y0 + (labelHeight/2);
 
                     paint.setStyle(Paint.Style.FILL);
                     canvas.drawText(Integer.toString(labelNumber), xt, yt, paint);
                     paint.setStyle(Paint.Style.STROKE);
 
                     if (debug) {
-                        float l = x0 - (lw2 / 2.0f);
-                        float t = y0 - (lh2 / 2.0f);
-                        labelRect.set(l, t, l + lw2, t + lh2);
+                        float l = x0 - (labelWidth / 2.0f);
+                        float t = y0 - (labelHeight / 2.0f);
+                        labelRect.set(l, t, l + labelWidth, t + labelHeight);
                         canvas.drawRect(labelRect, paint);
                     }
                 } else if (type == endMarker) {
@@ -374,7 +369,7 @@ public class VectorRenderer extends VectorRenderer2 {
 
             if (debug) {
                 Log.d("VectorsCanvasRenderer", "draw " + ImageUtils.formatDuration(System.currentTimeMillis() - startDraw) + "\n");
-                Log.d("VectorsCanvasRenderer", regionIndex + " regions\n");
+                Log.d("VectorsCanvasRenderer", regionCount + " regions\n");
                 Log.d("VectorsCanvasRenderer", polygonCount + " polygons, " + pointCount + " vertices\n");
                 Log.d("VectorsCanvasRenderer", numLabels + " labels (" + labelOutsideCount + " outside)\n");
             }

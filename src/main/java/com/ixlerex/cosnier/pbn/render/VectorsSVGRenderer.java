@@ -11,10 +11,9 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.Buffer;
 import java.nio.BufferUnderflowException;
-import java.nio.ByteBuffer;
 import java.util.Locale;
 
-public class VectorsSVGRenderer extends VectorRenderer2 {
+public class VectorsSVGRenderer extends AbstractVectorRenderer {
 //------------------------------------------------------------------------------------------------
 
     private float width  = 1000;
@@ -69,7 +68,7 @@ public class VectorsSVGRenderer extends VectorRenderer2 {
 //------------------------------------------------------------------------------------------------
 
     @Override
-    public int drawPalette(int nColors, int linesPerSheet) {
+    public int drawPalette(int count, int init) {
 
         try {
 
@@ -82,7 +81,7 @@ public class VectorsSVGRenderer extends VectorRenderer2 {
 
             float x = 50;
 
-            for (int i = 0; i < nColors; i++) {
+            for (int i = 0; i < count; i++) {
 
                 // Alpha is forced opaque. Only the low 24 bits become the rgb() channels.
                 int color = NativePBN.getPaletteElement(i) | 0xFF000000;
@@ -102,7 +101,7 @@ public class VectorsSVGRenderer extends VectorRenderer2 {
 
                 // Estimated digit width is 0.64 of the font size. For example, "12" at size 20
                 // gives 25.6.
-                float textWidth = (float) text.length() * labelFontSize * 0.64f;
+                float textWidth = text.length() * labelFontSize * 0.64f;
 
                 // With text-anchor:end, x is the right edge. For x=50, border 50 and width 25.6,
                 // the text spans 62.2 to 87.8, centered under the swatch at 75.
@@ -143,7 +142,7 @@ public class VectorsSVGRenderer extends VectorRenderer2 {
 
         }
 
-        return nColors;
+        return count;
 
     }
 
@@ -179,9 +178,7 @@ public class VectorsSVGRenderer extends VectorRenderer2 {
 //------------------------------------------------------------------------------------------------
 
     @Override
-    public void drawVectors2() {
-
-        ByteBuffer data = this.data;
+    public void drawVectors() {
 
         if (data != null) {
 
@@ -236,8 +233,8 @@ public class VectorsSVGRenderer extends VectorRenderer2 {
                         // Counts and ids are 24-bit big-endian, so they range from 0 to
                         // 16,777,215. Width and height are 16-bit.
                         nRegions = ((data.get() & 0xFF) << 16) | ((data.get() & 0xFF) << 8) | (data.get() & 0xFF);
-                        float w = (float) (((data.get() & 0xFF) << 8) | (data.get() & 0xFF));
-                        float h = (float) (((data.get() & 0xFF) << 8) | (data.get() & 0xFF));
+                        float w = ((data.get() & 0xFF) << 8) | (data.get() & 0xFF);
+                        float h = ((data.get() & 0xFF) << 8) | (data.get() & 0xFF);
 
                         // Without fitToPage, coordinates are written 1:1 with no offset. Records
                         // read before imageMarker also use this 1:1 mapping.
@@ -281,11 +278,11 @@ public class VectorsSVGRenderer extends VectorRenderer2 {
 
                         // The count is in vertices, and each vertex is two floats. Shifting left
                         // by one gives the number of floats, so the loop steps by 2.
-                        int nVertices_ = (((data.get() & 0xFF) << 16) | ((data.get() & 0xFF) << 8) | (data.get() & 0xFF)) << 1;
+                        int nCoordinates = (((data.get() & 0xFF) << 16) | ((data.get() & 0xFF) << 8) | (data.get() & 0xFF)) << 1;
 
                         writer.write("<path d=\"");
 
-                        for (int i = 0; i < nVertices_; i += 2) {
+                        for (int i = 0; i < nCoordinates; i += 2) {
 
                             float x = data.getFloat() * scaleX + offsetX;
                             float y = data.getFloat() * scaleY + offsetY;
@@ -301,7 +298,7 @@ public class VectorsSVGRenderer extends VectorRenderer2 {
                         writer.write(String.format(Locale.US, "Z\"%s/>\n", lineStyle));
 
                         nPolygons++;
-                        nVertices += nVertices_ >> 1;
+                        nVertices += nCoordinates >> 1;
 
                     } else if (code == labelMarker) {
 

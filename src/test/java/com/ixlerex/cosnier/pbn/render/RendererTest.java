@@ -79,17 +79,17 @@ public class RendererTest {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         r.setCanvas(canvas).setData(data).setLineWidth(6);
-        r.drawVectors2();
+        r.drawVectors();
         return bitmap;
     }
 
-    private String svg(ByteBuffer data, Consumer<VectorRenderer2> options) throws Exception {
+    private String svg(ByteBuffer data, Consumer<AbstractVectorRenderer> options) throws Exception {
         File file = tmp.newFile();
         try (FileOutputStream out = new FileOutputStream(file)) {
             VectorsSVGRenderer r = new VectorsSVGRenderer(out);
             options.accept(r.setData(data));
             r.open();
-            r.drawVectors2();
+            r.drawVectors();
             r.finish();
         }
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);

@@ -60,7 +60,7 @@ public class VectorPdfRendererTest {
             r.setFitToPage(true).setDrawLabels(true).setLineWidth(3).setLineColor(LINE).setLabelStart(5).setData(data);
             r.open();
             r.createPage();
-            r.drawVectors2();
+            r.drawVectors();
             r.createLabelPage();
             assertEquals(3, r.drawPalette(3, 0));
             r.finish();

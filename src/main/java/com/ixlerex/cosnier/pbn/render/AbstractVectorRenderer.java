@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 /**
  * Options and the marker stream shared by renderers. Setters return this for chaining.
  */
-public abstract class VectorRenderer2 {
+public abstract class AbstractVectorRenderer {
   protected boolean debug = false;
   /**
    * Stream marker values. Payload bytes after each: image 7, skip 3, polygon 3 plus 8 per vertex,
@@ -43,34 +43,34 @@ public abstract class VectorRenderer2 {
   protected float marginRatio = 0.05f;
 
   // Set line width
-  public VectorRenderer2 setLineWidth(float awidth) {
+  public AbstractVectorRenderer setLineWidth(float awidth) {
     lineWidth = awidth;
 
     return this;
   }
 
   // Set line color
-  public VectorRenderer2 setLineColor(int acolor) {
+  public AbstractVectorRenderer setLineColor(int acolor) {
     lineColor = acolor;
 
     return this;
   }
 
   // Set label font size
-  public VectorRenderer2 setFontSize(int asize) {
+  public AbstractVectorRenderer setFontSize(int asize) {
     fontSize = asize;
 
     return this;
   }
 
-  public VectorRenderer2 setLabelStart(int astart) {
+  public AbstractVectorRenderer setLabelStart(int astart) {
     labelStart = astart;
 
     return this;
   }
 
   // Set whether leader arrows are drawn to labels
-  public VectorRenderer2 setCurvedArrows(boolean acurvedArrows) {
+  public AbstractVectorRenderer setCurvedArrows(boolean acurvedArrows) {
     curvedArrows = acurvedArrows;
 
     return this;
@@ -79,14 +79,14 @@ public abstract class VectorRenderer2 {
   /**
    * Set whether to draw number labels
    */
-  public VectorRenderer2 setDrawLabels(boolean adrawLabels) {
+  public AbstractVectorRenderer setDrawLabels(boolean adrawLabels) {
     drawLabels = adrawLabels;
 
     return this;
   }
 
   // Method to set the bitmap
-  public VectorRenderer2 setBitmap(Bitmap abitmap) {
+  public AbstractVectorRenderer setBitmap(Bitmap abitmap) {
     bitmap = abitmap;
 
     return this;
@@ -95,7 +95,7 @@ public abstract class VectorRenderer2 {
   /**
    * Set data buffer containing vectors
    */
-  public VectorRenderer2 setData(ByteBuffer adata) {
+  public AbstractVectorRenderer setData(ByteBuffer adata) {
     data = adata;
 
     return this;
@@ -124,10 +124,10 @@ public abstract class VectorRenderer2 {
   ;
 
   // Method to draw vectors on the PDF document
-  public abstract void drawVectors2();
+  public abstract void drawVectors();
 
   // Method to set fit to page
-  public VectorRenderer2 setFitToPage(boolean afitToPage) {
+  public AbstractVectorRenderer setFitToPage(boolean afitToPage) {
     fitToPage = afitToPage;
 
     return this;
@@ -181,7 +181,7 @@ public abstract class VectorRenderer2 {
           if (data.remaining() <= 0)
             break;
         }
-      } catch (java.nio.BufferUnderflowException e) {
+      } catch (BufferUnderflowException e) {
         Log.e("VectorsRenderer", "getImageSize Error: " + e.toString() + "\n");
       }
     }

@@ -255,7 +255,7 @@ public class PaletteEditorFragment extends AppCompatDialogFragment {
 
     private void resetImage() {
         try {
-            Bitmap in = NativePBN.getBitmap(NativePBN.paramId40);
+            Bitmap in = NativePBN.getBitmap(NativePBN.paramIdImage);
             imageView.setImageBitmap(in);
         } catch (Exception ignore) {
 
@@ -561,7 +561,7 @@ public class PaletteEditorFragment extends AppCompatDialogFragment {
             }
         });
 
-        toolbar.inflateMenu(LayoutIds2.fragment_palette_editor);
+        toolbar.inflateMenu(MenuIds.fragment_palette_editor);
         toolbar.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == ViewIds.menu_palette_editor_save) {
                 // The palette is built before dismiss() runs, while the working colours are still
@@ -919,10 +919,10 @@ public class PaletteEditorFragment extends AppCompatDialogFragment {
 
         if (v == paletteListView) {
             getActivity().getMenuInflater().inflate(
-                    LayoutIds2.contextual_palette_selector, menu);
+                    MenuIds.contextual_palette_selector, menu);
             MenuCompat.setGroupDividerEnabled(menu, true);
         } else if (v instanceof ColorRadioButton) {
-            getActivity().getMenuInflater().inflate(LayoutIds2.contextual_palette_color, menu);
+            getActivity().getMenuInflater().inflate(MenuIds.contextual_palette_color, menu);
 
         }
 

@@ -111,7 +111,7 @@ public class PaintByNumberActivityTest {
     public void aSavedPaletteRedrawsTheDiagramAndStaysWithTheProject() {
         PaintByNumberActivity activity = openPhoto();
         ImageUtils.getPreferences(activity).edit().putBoolean("firstRunPaletteEditor", false).commit();
-        NativePBN.setIntegerParam(NativePBN.paramId3, 3);
+        NativePBN.setIntegerParam(NativePBN.paramIdNumColors, 3);
 
         // Leaving without saving changes nothing.
         shadowOf(activity).clickMenuItem(ViewIds.menu_edit_palette);
@@ -125,7 +125,7 @@ public class PaintByNumberActivityTest {
             }
         }
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(3, NativePBN.getIntegerParam(NativePBN.paramId3));
+        assertEquals(3, NativePBN.getIntegerParam(NativePBN.paramIdNumColors));
 
         // The first colour removed: its band takes the nearest remaining colour.
         int removed = NativePBN.getPaletteElement(0);
@@ -136,7 +136,7 @@ public class PaintByNumberActivityTest {
         toolbar.getMenu().performIdentifierAction(ViewIds.menu_palette_editor_save, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(2, NativePBN.getIntegerParam(NativePBN.paramId3));
+        assertEquals(2, NativePBN.getIntegerParam(NativePBN.paramIdNumColors));
         Bitmap diagram = diagram(activity);
         assertNotEquals(outlineAt(diagram, 30), outlineAt(diagram, 60));
 
@@ -147,7 +147,7 @@ public class PaintByNumberActivityTest {
         assertFalse(last.paletteAuto);
         assertEquals(2, last.palette.length);
         assertNotEquals(removed, last.palette[0]);
-        assertEquals(2, NativePBN.getIntegerParam(NativePBN.paramId3));
+        assertEquals(2, NativePBN.getIntegerParam(NativePBN.paramIdNumColors));
         assertNotEquals(outlineAt(diagram(again), 30), outlineAt(diagram(again), 60));
     }
 

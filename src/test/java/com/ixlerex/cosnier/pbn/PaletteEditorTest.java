@@ -68,7 +68,7 @@ public class PaletteEditorTest {
 
     /** Gives the engine this palette and opens the editor from the activity's menu. */
     private void open(int... colors) {
-        NativePBN.setIntegerParam(NativePBN.paramId3, colors.length);
+        NativePBN.setIntegerParam(NativePBN.paramIdNumColors, colors.length);
         for (int i = 0; i < colors.length; i++) {
             NativePBN.setPaletteElement(i, colors[i]);
         }

@@ -42,7 +42,7 @@ public class ShowcaseTourTest {
     public void setUp() throws Exception {
         TestSupport.resetStatics();
         int[] colors = {0xffcc2200, 0xff00aa44, 0xff2255ee};
-        NativePBN.setIntegerParam(NativePBN.paramId3, colors.length);
+        NativePBN.setIntegerParam(NativePBN.paramIdNumColors, colors.length);
         for (int i = 0; i < colors.length; i++) {
             NativePBN.setPaletteElement(i, colors[i]);
         }

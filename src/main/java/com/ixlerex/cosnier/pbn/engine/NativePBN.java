@@ -66,7 +66,7 @@ public class NativePBN
 
     public static int paramId1 = 1;
     public static int paramId2 = 2;
-    public static int paramId3 = 3;
+    public static int paramIdNumColors = 3;
     public static int paramId4 = 4;
     public static int paramId5 = 5;
     public static int paramId6 = 6;
@@ -74,7 +74,7 @@ public class NativePBN
     public static int paramId12 = 12;
     public static int paramId13 = 13;
     public static int paramId14 = 14;
-    public static int paramId40 = 40;
+    public static int paramIdImage = 40;
     public static int paramId44 = 44;
 
     /**

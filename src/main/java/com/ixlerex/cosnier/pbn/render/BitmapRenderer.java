@@ -92,7 +92,7 @@ public class BitmapRenderer extends VectorRenderer {
         // Replays drawPalette's wrapping at 1024 px to size the page, skipping the wrap after the
         // last colour. With 20 colours that is 13 + 7 cells, y = 130 and the height is 130 + 50 +
         // 60 = 240.
-        int numColors = NativePBN.getIntegerParam(NativePBN.paramId3);
+        int numColors = NativePBN.getIntegerParam(NativePBN.paramIdNumColors);
         float pageWidth = 1024f, pageHeight;
         float x0, y0;
         x0 = y0 = originX;

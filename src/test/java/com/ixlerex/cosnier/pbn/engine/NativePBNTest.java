@@ -80,7 +80,7 @@ public class NativePBNTest {
     public void turnsFlatAreasIntoOutlinedNumberedRegions() {
         Bitmap image = TestSupport.bands(60, 40, AREAS);
         NativePBN.loadBitmap("bands", image);
-        NativePBN.setIntegerParam(NativePBN.paramId3, 3);
+        NativePBN.setIntegerParam(NativePBN.paramIdNumColors, 3);
         NativePBN.generateBlur();
         NativePBN.generatePalette();
         NativePBN.generatePolygons();
@@ -105,7 +105,7 @@ public class NativePBNTest {
         NativePBN.generateLabels();
         assertRegions(new int[] {2, 0, 1});
 
-        Bitmap back = NativePBN.getBitmap(NativePBN.paramId40);
+        Bitmap back = NativePBN.getBitmap(NativePBN.paramIdImage);
         int[] expected = new int[60 * 40], actual = new int[60 * 40];
         image.getPixels(expected, 0, 60, 0, 0, 60, 40);
         back.getPixels(actual, 0, 60, 0, 0, 60, 40);

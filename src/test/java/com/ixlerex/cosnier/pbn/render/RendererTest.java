@@ -198,7 +198,7 @@ public class RendererTest {
         assertColor(colors[6], page.getPixel(75, 75));
 
         // The label page is sized for 20 colours: 13 in the first row of 1024, 7 in the second.
-        NativePBN.setIntegerParam(NativePBN.paramId3, 20);
+        NativePBN.setIntegerParam(NativePBN.paramIdNumColors, 20);
         File png = tmp.newFile();
         try (FileOutputStream out = new FileOutputStream(png)) {
             BitmapRenderer r = new BitmapRenderer(out, Bitmap.CompressFormat.PNG);

@@ -47,7 +47,7 @@ public class VectorPdfRendererTest {
 
     @Test
     public void writesDiagramAndNumberedLegend() throws Exception {
-        NativePBN.setIntegerParam(NativePBN.paramId3, 3);
+        NativePBN.setIntegerParam(NativePBN.paramIdNumColors, 3);
         for (int i = 0; i < 3; i++) NativePBN.setPaletteElement(i, PALETTE[i]);
         // 357x238 on A4 portrait (595x842): margin 29.75, scale 1.5, x 29.75, y 242.5, so the
         // edges below land on pixel centres: x 30.5..180.5 and 330.5..480.5, y 272.5..392.5.

@@ -1,12 +1,12 @@
 package com.ixlerex.cosnier.pbn;
 
 /**
- * Layout resource ids
+ * Menu resource ids
  */
-public final class LayoutIds2 {
+public final class MenuIds {
 
     /**
-     * Fixed layout resource ids. They must be kept in step with the compiled resources, or lookups
+     * Fixed menu resource ids. They must be kept in step with the compiled resources, or lookups
      * will fail.
      */
     public static final int activity_main_drawer=2131558400;

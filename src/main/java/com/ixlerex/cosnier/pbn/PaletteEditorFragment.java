@@ -179,11 +179,10 @@ public class PaletteEditorFragment extends AppCompatDialogFragment {
         input.setText(palette.displayName);
         input.setSingleLine();
 
-        final EditText localInput = input;
         // Showing the keyboard is posted so it runs after the focus change finishes. It is skipped
         // if this.getContext() returns null by then.
         input.setOnFocusChangeListener((view, hasFocus) -> {
-            localInput.post(() -> {
+            input.post(() -> {
                 if (PaletteEditorFragment.this.getContext() == null) {
                     return;
                 }
@@ -192,7 +191,7 @@ public class PaletteEditorFragment extends AppCompatDialogFragment {
                         (InputMethodManager) PaletteEditorFragment.this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 if (inputMethodManager != null) {
-                    inputMethodManager.showSoftInput(localInput, InputMethodManager.SHOW_IMPLICIT);
+                    inputMethodManager.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
                 }
             });
         });
@@ -325,7 +324,7 @@ public class PaletteEditorFragment extends AppCompatDialogFragment {
                 // Creates a ViewHolder and store references to the two children views
                 // we want to bind data to.
                 holder = new ViewHolder();
-                holder.nameView = (TextView) convertView.findViewById(ViewIds.textViewName);
+                holder.nameView = convertView.findViewById(ViewIds.textViewName);
                 holder.paletteView = convertView.findViewById(ViewIds.paletteView);
 
                 convertView.setTag(holder);
@@ -613,10 +612,10 @@ public class PaletteEditorFragment extends AppCompatDialogFragment {
         tabHost.setCurrentTab(0);
 
         // Color picker tab
-        TabHost.TabSpec spec = tabHost.newTabSpec("ColorPicker");
-        spec.setIndicator(getString(StringIds.tab_color_picker));
-        spec.setContent(ViewIds.tabColorPicker);
-        tabHost.addTab(spec);
+        TabHost.TabSpec colorPickerTab = tabHost.newTabSpec("ColorPicker");
+        colorPickerTab.setIndicator(getString(StringIds.tab_color_picker));
+        colorPickerTab.setContent(ViewIds.tabColorPicker);
+        tabHost.addTab(colorPickerTab);
 
         colorPicker = rootView.findViewById(ViewIds.colorPicker);
         // Picking from the wheel hides the image cursor, since the colour no longer comes from a
@@ -645,10 +644,10 @@ public class PaletteEditorFragment extends AppCompatDialogFragment {
 
         //ImageColorPicker
 
-        final TabHost.TabSpec spec2 = tabHost.newTabSpec("ImageColorPicker");
-        spec2.setIndicator(getString(StringIds.tab_image_picker));
-        spec2.setContent(ViewIds.tabImageColorPicker);
-        tabHost.addTab(spec2);
+        final TabHost.TabSpec imagePickerTab = tabHost.newTabSpec("ImageColorPicker");
+        imagePickerTab.setIndicator(getString(StringIds.tab_image_picker));
+        imagePickerTab.setContent(ViewIds.tabImageColorPicker);
+        tabHost.addTab(imagePickerTab);
 
         imageView = rootView.findViewById(ViewIds.imageColorPicker);
         cameraButton = rootView.findViewById(ViewIds.imageButtonCamera);
@@ -850,40 +849,40 @@ public class PaletteEditorFragment extends AppCompatDialogFragment {
         AdapterView.AdapterContextMenuInfo info =
                 (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
-        int idx = item.getItemId();
-        if (idx == ViewIds.menu_palette_open) {
+        int itemId = item.getItemId();
+        if (itemId == ViewIds.menu_palette_open) {
             openPalette(info.position);
             return true;
         }
-        if (idx == ViewIds.menu_palette_rename) {
+        if (itemId == ViewIds.menu_palette_rename) {
             renamePalette(info.position);
             return true;
         }
-        if (idx == ViewIds.menu_palette_remove) {
+        if (itemId == ViewIds.menu_palette_remove) {
             PaintByNumberActivity.settingsStore.removePalette(info.position);
             paletteAdapter.notifyDataSetChanged();
             return true;
         }
-        if (idx == ViewIds.menu_palette_remove_all) {
+        if (itemId == ViewIds.menu_palette_remove_all) {
             removeAllPalettes();
             return true;
         }
-        if (idx == ViewIds.menu_palette_export_all) {
+        if (itemId == ViewIds.menu_palette_export_all) {
             exportPalettes();
             return true;
         }
-        if (idx == ViewIds.menu_palette_import) {
+        if (itemId == ViewIds.menu_palette_import) {
             importPalettes();
             return true;
         }
 
         View view = item.getActionView();
         if (view instanceof ColorRadioButton) {
-            if (idx == ViewIds.menu_palette_color_add) {
+            if (itemId == ViewIds.menu_palette_color_add) {
                 addColorAfter((Integer) view.getTag());
                 return true;
             }
-            if (idx == ViewIds.menu_palette_color_remove) {
+            if (itemId == ViewIds.menu_palette_color_remove) {
                 removeColor((Integer) view.getTag());
                 return true;
             }
@@ -896,7 +895,6 @@ public class PaletteEditorFragment extends AppCompatDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 2: dialog style without frame
         setStyle(STYLE_NO_FRAME, StyleIds.AppTheme);
     }
 

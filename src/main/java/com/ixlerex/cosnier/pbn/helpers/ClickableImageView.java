@@ -544,10 +544,10 @@ public class ClickableImageView extends ImageView {
             // scale makes the image's longer side 20% of the matching content side. For example,
             // content width 1080 and a 500x400 image give scale 0.432. The thumbnail is then 216 x
             // 172.8, inset 10 dp from the bottom right corner.
-            float length = ( imageSize.x > imageSize.y ) ? contentRect.width() / imageSize.x
+            float fitScale = ( imageSize.x > imageSize.y ) ? contentRect.width() / imageSize.x
                     : contentRect.height() / imageSize.y;
 
-            float scale = length * 0.2f;
+            float scale = fitScale * 0.2f;
             float dx = density * 10;
             float dy = density * 10;
 

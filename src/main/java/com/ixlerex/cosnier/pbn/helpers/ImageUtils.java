@@ -84,41 +84,41 @@ public class ImageUtils {
 
                 options.inJustDecodeBounds = false;
 
-                int maxr = maxBitmapSize(context);
+                int maxSize = maxBitmapSize(context);
 
                 // The full-resolution decode needs both sides strictly under the cap. Everything
                 // else takes the else branch, where an image already within the cap keeps the
                 // default inSampleSize.
-                if (hasLargeMemoryCheck(context) == true && options.outWidth < maxr && options.outHeight < maxr) {
+                if (hasLargeMemoryCheck(context) == true && options.outWidth < maxSize && options.outHeight < maxSize) {
                     // Decode bitmap without subsampling
-                    Bitmap cropBitmap = BitmapFactory.decodeStream(is, null, options);
+                    Bitmap decodedBitmap = BitmapFactory.decodeStream(is, null, options);
 
-                    if (cropBitmap != null) {
-                        bitmap = Bitmap.createBitmap(cropBitmap, 0, 0, cropBitmap.getWidth(), cropBitmap.getHeight());
+                    if (decodedBitmap != null) {
+                        bitmap = Bitmap.createBitmap(decodedBitmap, 0, 0, decodedBitmap.getWidth(), decodedBitmap.getHeight());
                     }
                 } else {
                     // Compute sub sampling power of 2 and set it
-                    if (options.outWidth > maxr || options.outHeight > maxr) {
+                    if (options.outWidth > maxSize || options.outHeight > maxSize) {
                         // Example: 4000x3000 with cap 800 gives ceil(5.0)=5, rounded up to 8,
                         // which decodes to 500x375. Rounding up keeps the result within the cap,
                         // while 4 would give 1000. The value here is always at least 2.
-                        int shsize = (int) Math.ceil((float) (options.outWidth > options.outHeight ? options.outWidth : options.outHeight) / (float) maxr);
+                        int sampleSize = (int) Math.ceil((float) (options.outWidth > options.outHeight ? options.outWidth : options.outHeight) / maxSize);
 
-                        if (isPowerOfTwo(shsize) == false) {
-                            shsize = nextPowerOfTwo(shsize);
+                        if (isPowerOfTwo(sampleSize) == false) {
+                            sampleSize = nextPowerOfTwo(sampleSize);
                         }
 
-                        options.inSampleSize = shsize;
+                        options.inSampleSize = sampleSize;
                     }
 
                     // Skips density scaling so the decoded size depends only on inSampleSize.
                     options.inScaled = false;
 
                     // Decode bitmap with sub sampling
-                    Bitmap cropBitmap = BitmapFactory.decodeStream(is, null, options);
+                    Bitmap decodedBitmap = BitmapFactory.decodeStream(is, null, options);
 
-                    if (cropBitmap != null) {
-                        bitmap = Bitmap.createBitmap(cropBitmap, 0, 0, cropBitmap.getWidth(), cropBitmap.getHeight(), null, true);
+                    if (decodedBitmap != null) {
+                        bitmap = Bitmap.createBitmap(decodedBitmap, 0, 0, decodedBitmap.getWidth(), decodedBitmap.getHeight(), null, true);
                     }
                 }
 
@@ -179,9 +179,9 @@ public class ImageUtils {
     /**
      * Recycles its input, so callers must use only the returned bitmap. The angle is in degrees.
      */
-    private static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
+    private static Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
         Matrix matrix = new Matrix();
-        matrix.postRotate(orientation);
+        matrix.postRotate(degrees);
 
         Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         bitmap.recycle();
@@ -198,17 +198,15 @@ public class ImageUtils {
     public static String formatDuration(long millis) {
         // Valid up to Integer.MAX_VALUE ms, about 596 hours; larger values wrap on this cast.
         // Hours are not folded into days. Example: 3723004 gives "1:02:03.004".
-        int mmils = (int) millis;
+        int totalMillis = (int) millis;
 
-        int totalSeconds = mmils / 1000;
+        int totalSeconds = totalMillis / 1000;
         int totalMinutes = totalSeconds / 60;
-        int mhours = totalMinutes / 60;
-        int mmillis = mmils % 1000;
-        int mseconds = totalSeconds % 60;
+        int hours = totalMinutes / 60;
+        int milliseconds = totalMillis % 1000;
+        int seconds = totalSeconds % 60;
 
-        String aret = String.format(Locale.US, "%d:%02d:%02d.%03d", mhours, totalMinutes % 60, mseconds, mmillis);
-
-        return aret;
+        return String.format(Locale.US, "%d:%02d:%02d.%03d", hours, totalMinutes % 60, seconds, milliseconds);
     }
 
     /**

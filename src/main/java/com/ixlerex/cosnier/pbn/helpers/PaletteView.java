@@ -42,8 +42,8 @@ public class PaletteView extends View {
 		// Each entry gets a swatch of equal width: 6 entries in 300 px give 50 px each. An empty
 		// palette draws nothing.
 		int n = palette.palette.length;
-		float ww = w / n;
-		float x0 = 0, x1 = ww;
+		float swatchWidth = w / n;
+		float x0 = 0, x1 = swatchWidth;
 		for (int i = 0; i < n; ++i) {
 			// The alpha byte is forced to 0xff, so every entry is drawn opaque whatever its top
 			// byte holds.
@@ -54,8 +54,8 @@ public class PaletteView extends View {
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setColor(Color.GRAY);
 			canvas.drawRect(x0, 0, x1, h, paint);
-			x0 += ww;
-			x1 += ww;
+			x0 += swatchWidth;
+			x1 += swatchWidth;
 		}
 	}
 }

@@ -65,8 +65,8 @@ public class SeekBarPreference extends DialogPreference
         // returned as written.
         if ( value != null && value.length() > 1 && value.charAt( 0 ) == '@' ) {
             try {
-                int resource_id = Integer.parseInt( value.substring( 1 ) );
-                value = context.getString( resource_id );
+                int resourceId = Integer.parseInt( value.substring( 1 ) );
+                value = context.getString( resourceId );
             } catch( NumberFormatException ex ) { }
         }
 
@@ -147,7 +147,7 @@ public class SeekBarPreference extends DialogPreference
     }
 
     public void updateSummary() {
-        setSummary( (CharSequence) getCurrentText() );
+        setSummary( getCurrentText() );
     }
 
     @Override

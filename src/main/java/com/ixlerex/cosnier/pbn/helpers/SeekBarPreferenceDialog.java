@@ -96,9 +96,9 @@ public class SeekBarPreferenceDialog extends PreferenceDialogFragmentCompat
      */
 
     @Override
-    protected void onBindDialogView( View bundle )
+    protected void onBindDialogView( View view )
     {
-        super.onBindDialogView( bundle );
+        super.onBindDialogView( view );
     }
 
     /**

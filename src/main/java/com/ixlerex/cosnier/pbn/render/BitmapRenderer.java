@@ -18,7 +18,7 @@ public class BitmapRenderer extends VectorRenderer {
 
     private Bitmap.CompressFormat format;
     private FileOutputStream output;
-    private Bitmap bitmap2;
+    private Bitmap pageBitmap;
 
     public BitmapRenderer(FileOutputStream output, Bitmap.CompressFormat format) {
         this.output = output;
@@ -27,15 +27,15 @@ public class BitmapRenderer extends VectorRenderer {
     }
 
     /**
-     * Each call replaces bitmap2 with a fresh white canvas, so earlier drawing is discarded.
+     * Each call replaces pageBitmap with a fresh white canvas, so earlier drawing is discarded.
      */
     private void allocateCanvas(int width, int height) {
-        bitmap2 = Bitmap.createBitmap(
+        pageBitmap = Bitmap.createBitmap(
                 width,
                 height,
                 Bitmap.Config.ARGB_8888);
 
-        setCanvas(new Canvas(bitmap2));
+        setCanvas(new Canvas(pageBitmap));
         this.canvas.drawColor(Color.WHITE);
     }
 
@@ -51,7 +51,7 @@ public class BitmapRenderer extends VectorRenderer {
     public void finish() {
         try {
             // Quality 100 for JPEG and 10 otherwise.
-            bitmap2.compress(format, format == Bitmap.CompressFormat.JPEG ? 100 : 10, output);
+            pageBitmap.compress(format, format == Bitmap.CompressFormat.JPEG ? 100 : 10, output);
             // Flush the stream
             output.flush();
         } catch (IOException e) {
@@ -94,11 +94,8 @@ public class BitmapRenderer extends VectorRenderer {
         // 60 = 240.
         int numColors = NativePBN.getIntegerParam(NativePBN.paramIdNumColors);
         float pageWidth = 1024f, pageHeight;
-        float x0, y0;
-        x0 = y0 = originX;
-
-        float x = x0;
-        float y = y0;
+        float x = originX;
+        float y = originX;
         for (int i = 0; i < numColors; i++) {
             x += cellWidth + gap;
             if (x + gap + originX > pageWidth && i < numColors - 1) {

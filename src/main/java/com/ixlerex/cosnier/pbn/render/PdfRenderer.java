@@ -110,12 +110,12 @@ public class PdfRenderer extends VectorRenderer {
     @SuppressLint({"InlinedApi", "NewApi"})
     @Override
     public void open() {
-        PrintAttributes.Builder bl = new PrintAttributes.Builder();
-        bl.setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME);
-        bl.setMediaSize(mediaSize());
-        bl.setMinMargins(PrintAttributes.Margins.NO_MARGINS);
-        PrintAttributes attr = bl.build();
-        document = new PrintedPdfDocument(context, attr);
+        PrintAttributes.Builder builder = new PrintAttributes.Builder();
+        builder.setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME);
+        builder.setMediaSize(mediaSize());
+        builder.setMinMargins(PrintAttributes.Margins.NO_MARGINS);
+        PrintAttributes attributes = builder.build();
+        document = new PrintedPdfDocument(context, attributes);
         // Page numbers start at 0 and follow the order in which pages are created.
         pageCount = 0;
     }

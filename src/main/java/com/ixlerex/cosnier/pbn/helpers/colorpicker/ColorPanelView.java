@@ -75,8 +75,6 @@ public class ColorPanelView extends View {
     protected void onDraw(Canvas canvas) {
         // borderRect and colorRect are created only in onSizeChanged, so drawing needs a size
         // first.
-        RectF rect = colorRect;
-
         borderPaint.setColor(borderColor);
         canvas.drawRect(borderRect, borderPaint);
 
@@ -85,7 +83,7 @@ public class ColorPanelView extends View {
         }
 
         colorPaint.setColor(color);
-        canvas.drawRect(rect, colorPaint);
+        canvas.drawRect(colorRect, colorPaint);
     }
 
     @Override

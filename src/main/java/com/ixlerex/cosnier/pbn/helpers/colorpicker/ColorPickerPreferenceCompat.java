@@ -46,7 +46,7 @@ public class ColorPickerPreferenceCompat extends DialogPreference {
         }
 
         if (!hasSummary) {
-            setSummary((CharSequence) null);
+            setSummary(null);
         }
 
         setDialogLayoutResource(LayoutIds.dialog_color_picker);
